@@ -75,6 +75,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
   public static boolean paintEnabled = true;
   boolean animating = true;
   public boolean flipped = false;
+  public boolean paused;
   int resultX;
   int resultY;
   public static String helpMenuItems[] = { "游戏介绍", "操作说明", "开发小组", "关于" };

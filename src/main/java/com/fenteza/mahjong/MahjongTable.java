@@ -73,7 +73,7 @@ public class MahjongTable {
 
 	public void loadResources() {
 		try {
-			InputStream in = MahjongCanvas.instance.getClass().getResourceAsStream("/res/Fan.png");
+			InputStream in = midlet.canvas.getClass().getResourceAsStream("/res/Fan.png");
 			System.gc();
 			MahjongFanCalculator.loadTables(in);
 			analyzer = new MahjongFanCalculator();
@@ -870,8 +870,8 @@ public class MahjongTable {
 	 */
 	public void loadMenuLevel(MenuController menu, int i, DataInputStream input) {
 		
-		if (i == 7 && midlet.canvas.screen.options.flags[7]
-				&& midlet.canvas.screen.selected == -1) {
+		if (i == 7 && midlet.canvas.state.gameData.completed[7]
+				&& midlet.canvas.state.result == -1) {
 			i = 5;
 		}
 		

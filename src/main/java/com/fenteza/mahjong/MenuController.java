@@ -139,8 +139,8 @@ public class MenuController
 							MahjongTable.midlet.canvas.bgImage=null;
 						}
 						byte[] data=ServerSync.loadResource(true);
-						game.textViewer=new TextViewer();
-						game.textViewer.load(new ByteArrayInputStream(data));
+						game.dialog=new ScrollList();
+						game.dialog.load(new ByteArrayInputStream(data));
 						loadImages(false);
 					}
 					case 17:
@@ -185,7 +185,7 @@ public class MenuController
 						}
 						gameData.currentSlot=-1;
 						hasSavedGame=true;
-						gameData.roundCount = 0;
+						gameData.bestScore = 0;
 						gameData.trophies=new byte[]{0,0,0,0,0};				
 						gameData.score=0;
 						gameData.stage=0;
@@ -204,7 +204,7 @@ public class MenuController
 						loadSprites();
 						byte[] data=ServerSync.loadResource(false);
 						DataInputStream stream=new DataInputStream(new ByteArrayInputStream(data));
-						game.readFanTable(this, currentLevel, stream);
+						game.loadMenuLevel(this, currentLevel, stream);
 						// state must already hold 16 or 18 here, because selectLevelIcon picks the
 						// bonus icons only when state is 18.
 						state=newState;
@@ -381,7 +381,7 @@ public class MenuController
 					MahjongTable.midlet.canvas.bgImage=Image.createImage("/res/menu_bg.png");
 				}
 				menuItems[0]=5;
-				MahjongTable.midlet.canvas.menuLabels[0] = "回到游戏";
+				MahjongTable.midlet.canvas.menuItems[0] = "回到游戏";
 				// On this screen subCursor holds the highest level reached, which limits how far
 				// the cursor can move.
 				subCursor = gameData.stage;
@@ -438,7 +438,7 @@ public class MenuController
 				case 20:				
 					unloadImages();
 					game.analyzer=null;
-					game.iconSets=null;
+					iconSets=null;
 					break;
 				case 33:
 					unloadImages();
@@ -626,19 +626,19 @@ public class MenuController
 						return;
 					case -4:
 					case 54:
-						game.textViewer.nextPage();
+						game.dialog.pageDown();
 						return;
 					case -3:
 					case 52:
-						game.textViewer.previousPage();
+						game.dialog.pageUp();
 						return;
 					case -2:
 					case 56:
-						game.textViewer.scrollDown();
+						game.dialog.moveDown();
 						return;
 					case -1:
 					case 50:
-						game.textViewer.scrollUp();
+						game.dialog.moveUp();
 						return;
 					default:
 						return;
@@ -958,11 +958,11 @@ public class MenuController
 					}
 					if (keyCode==-3 || keyCode==52)
 					{
-						game.textViewer.scrollUp();
+						game.dialog.moveUp();
 					}
 					if (keyCode==-4 || keyCode==54)
 					{
-						game.textViewer.scrollDown();
+						game.dialog.moveDown();
 					}
 					return;
 				case 33:
@@ -1099,7 +1099,7 @@ public class MenuController
 						break;
 					case -2:
 					case 56:
-						if (subCursor+4<MahjongCanvas.textLines[4].length)
+						if (subCursor+4<MahjongCanvas.helpTexts[4].length)
 						{
 							subCursor++;
 						}
@@ -1870,35 +1870,35 @@ public class MenuController
 							break;
 						case -5:
 						case 53:						
-							MahjongTable.midlet.canvas.pressFire();
+							MahjongTable.midlet.canvas.runTurn();
 							break;
 						case -4:
 						case 54:
-							game.cursorRight();
+							game.moveSelectionRight();
 							break;
 						case -3:
 						case 52:							
-							game.cursorLeft();
+							game.moveSelectionLeft();
 							break;
 						case -2:
 						case 56:
 							if (game.actionCount>1)
 							{
-								game.nextAction();
+								game.selectNextAction();
 							}else if (game.phase==0)
 							{
-								game.cursorDown();
+								game.moveSelectionRowUp();
 							}
 							break;
 						case -1:
 						case 50:
 							if (game.actionCount>1)
 							{
-								game.previousAction();
+								game.selectPreviousAction();
 							}
 							else if (game.phase==0)
 							{
-								game.cursorUp();
+								game.moveSelectionUp();
 							}
 							break;						
 						default:
@@ -1908,7 +1908,7 @@ public class MenuController
 				
 				if (game.phase==3)
 				{
-					gameData.roundCount++;
+					gameData.bestScore++;
 					saveScheduled=true;
 					switch (keyCode) 
 					{
@@ -1937,42 +1937,42 @@ public class MenuController
 							// Finds the first entry the new total beats; an equal score ranks
 							// below the existing one. If no entry is beaten, the table is left
 							// unchanged.
-							for (i=0;i<gameData.rankCount;i++)
+							for (i=0;i<gameData.recordCount;i++)
 							{								
-								if (game.analyzer.totalScore>gameData.rankScores[i])
+								if (game.analyzer.totalScore>gameData.scores[i])
 								{
 									break;
 								}
 							}							
-							if (i<gameData.rankCount)
+							if (i<gameData.recordCount)
 							{
 								if (i==0)
 								{
 									needsInit=true;
 								}
 								// shift lower entries down to make room for the new one
-								for (int j=gameData.rankCount-1;j>=i+1;j--)
+								for (int j=gameData.recordCount-1;j>=i+1;j--)
 								{							
 									// The entry at rankCount-1 is overwritten and dropped.
-									gameData.rankScores[j]=gameData.rankScores[j-1];	
-									gameData.rankFanCounts[j]=gameData.rankFanCounts[j-1];
-									System.arraycopy(gameData.rankFans[j-1],0,gameData.rankFans[j],
-											0, gameData.rankFans[j].length);
-									gameData.rankTileCounts[j]=gameData.rankTileCounts[j-1];
-									System.arraycopy(gameData.rankTiles[j-1],0,gameData.rankTiles[j],
-											0, gameData.rankTiles[j].length);
+									gameData.scores[j]=gameData.scores[j-1];	
+									gameData.kinds[j]=gameData.kinds[j-1];
+									System.arraycopy(gameData.names[j-1],0,gameData.names[j],
+											0, gameData.names[j].length);
+									gameData.suits[j]=gameData.suits[j-1];
+									System.arraycopy(gameData.extras[j-1],0,gameData.extras[j],
+											0, gameData.extras[j].length);
 									
 								}
 								
-								gameData.rankScores[i]=game.analyzer.totalScore;
-								gameData.rankFanCounts[i]=game.analyzer.fanResultCount;
+								gameData.scores[i]=game.analyzer.totalScore;
+								gameData.kinds[i]=game.analyzer.fanResultCount;
 								// Copies fanResults.length entries, so each rankFans row must be
 								// at least that long; the same applies to resultTiles and
 								// rankTiles.
-								System.arraycopy(game.analyzer.fanResults, 0, gameData.rankFans[i], 0, game.analyzer.fanResults.length);
+								System.arraycopy(game.analyzer.fanResults, 0, gameData.names[i], 0, game.analyzer.fanResults.length);
 								
-								gameData.rankTileCounts[i]=game.analyzer.resultTileCount;
-								System.arraycopy(game.analyzer.resultTiles, 0, gameData.rankTiles[i], 0, game.analyzer.resultTiles.length);
+								gameData.suits[i]=game.analyzer.resultTileCount;
+								System.arraycopy(game.analyzer.resultTiles, 0, gameData.extras[i], 0, game.analyzer.resultTiles.length);
 							}							
 							// setState(27) also clears amount, cursor and subCursor. The loss
 							// branch below assigns state 27 directly and keeps them.
@@ -2048,9 +2048,9 @@ public class MenuController
 							gameData.completed[7]=true;
 							// A lower round count for level 7 is a new best and is uploaded the
 							// next time state 35 is entered.
-							if (gameData.roundCount<gameData.bestRoundCount)
+							if (gameData.bestScore<gameData.selectedSlot)
 							{
-								gameData.bestRoundCount=gameData.roundCount;
+								gameData.selectedSlot=gameData.bestScore;
 								needsInit=true;
 							}
 						}
@@ -2208,33 +2208,33 @@ public class MenuController
 					case -5:
 					case 53:
 						subCursor++;
-						game.confirm();
+						game.discardSelected();
 						break;
 					case -4:
 					case 54:
-						game.cursorRight();
+						game.moveSelectionRight();
 						break;
 					case -3:
 					case 52:
-						game.cursorLeft();
+						game.moveSelectionLeft();
 						break;
 					case -2:
 					case 56:
 						if (game.actionCount>1)
 						{
-							game.nextAction();
+							game.selectNextAction();
 							break;
 						}
-						game.cursorDown();
+						game.moveSelectionRowUp();
 						break;
 					case -1:
 					case 50:
 						if (game.actionCount>1)
 						{
-							game.previousAction();
+							game.selectPreviousAction();
 							break;
 						}
-						game.cursorUp();
+						game.moveSelectionUp();
 						break;
 					default:
 						break;

@@ -82,11 +82,11 @@ public class ScrollList {
     }
 
     private void readItem(DataInputStream in, ListItem item) throws IOException {
-        item.type = in.readByte();
-        item.flag = in.readByte();
+        item.id = in.readByte();
+        item.score = in.readByte();
         item.title = readString(in);
-        item.subtitle = readString(in);
-        readHand(in, item.hand);
+        item.text = readString(in);
+        readHand(in, item.tiles);
     }
 
     public void load(InputStream src) throws IOException {

@@ -124,11 +124,11 @@ public class ServerSync implements Runnable {
                 int code = in.readInt();
                 if (code == 0) {
                     for (int i = 0; i < 10; i++) {
-                        list.scores[i] = in.readInt();
+                        list.rounds[i] = in.readInt();
                         list.names[i] = readString(in);
                     }
                     for (int i = 0; i < 10; i++) {
-                        list.ids[i] = in.readInt();
+                        list.scores[i] = in.readInt();
                         list.flags[i] = in.readByte();
                         list.kinds[i] = in.readByte();
                         in.read(list.nameBytes[i], 0, list.nameBytes[i].length);
@@ -218,7 +218,7 @@ public class ServerSync implements Runnable {
                     try {
                         store = RecordStore.openRecordStore("MickeyData", false);
                     } catch (Exception ex) {
-                        MahjongMidlet.midlet.canvas.state.hasSavedGame = true;
+                        MahjongTable.midlet.canvas.state.hasSavedGame = true;
                     }
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                     data.playerId = in.readLong();
@@ -286,8 +286,8 @@ public class ServerSync implements Runnable {
         new Thread(worker).start();
         while (rsp == null) {
             try {
-                ((Canvas) MahjongMidlet.midlet.canvas).repaint();
-                ((Canvas) MahjongMidlet.midlet.canvas).serviceRepaints();
+                ((Canvas) MahjongTable.midlet.canvas).repaint();
+                ((Canvas) MahjongTable.midlet.canvas).serviceRepaints();
                 Thread.sleep(500L);
                 long now = new Date().getTime();
                 if (now - start > 90000L) {
