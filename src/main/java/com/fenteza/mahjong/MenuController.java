@@ -2046,9 +2046,9 @@ public class MenuController
 						{
 							gameData.unlocked[7]=false;
 							gameData.completed[7]=true;
-							// A lower round count for level 7 is a new best and is uploaded the
-							// next time state 35 is entered.
-							if (gameData.bestScore<gameData.selectedSlot)
+							// The first finished journey, or one in fewer rounds, is a new best and
+							// is uploaded the next time state 35 is entered.
+							if (gameData.selectedSlot==-1 || gameData.bestScore<gameData.selectedSlot)
 							{
 								gameData.selectedSlot=gameData.bestScore;
 								needsInit=true;

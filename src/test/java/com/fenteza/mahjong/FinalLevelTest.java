@@ -32,5 +32,14 @@ public class FinalLevelTest extends GameHarness {
         assertEquals(MahjongCanvas.helpTexts[4].length - 5, menu().subCursor);
         keys(RIGHT_SOFT);
         assertEquals(4, MenuController.state);
+
+        assertEquals("the first finished journey is the best", menu().gameData.bestScore, menu().gameData.selectedSlot);
+        while (menu().cursor != 3) {
+            keys(DOWN);
+        }
+        keys(FIRE, DOWN, FIRE, FIRE);
+        assertEquals(37, MenuController.state);
+        assertEquals(menu().gameData.selectedSlot, menu().settings.rounds[0]);
+        assertEquals(String.valueOf(menu().gameData.playerId), menu().settings.names[0]);
     }
 }

@@ -5,13 +5,19 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
-/** Starts the MIDlet the way MicroEmulator starts it, then drives it by keys. */
+import gameserver.GameServer;
+
+/** Starts the game server stand-in and the MIDlet the way MicroEmulator starts it, then drives it by keys. */
 public abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static MahjongCanvas canvas;
+    static GameServer server;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
+        server = new GameServer(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "com.fenteza.mahjong.KMjMidlet"});
         long end = System.currentTimeMillis() + 20000;
         while ((MahjongTable.midlet == null || MenuController.state != 3) && System.currentTimeMillis() < end) {

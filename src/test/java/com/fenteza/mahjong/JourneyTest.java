@@ -24,6 +24,11 @@ public class JourneyTest extends GameHarness {
         assertEquals("level 1 is not reached yet", 0, menu().currentLevel);
         keys(FIRE);
         assertEquals(16, MenuController.state);
+        paint();
+        assertTrue("the level's story has pages", canvas.tileNames.length > 1);
+        keys(FIRE);
+        assertEquals(1, menu().subCursor);
+        assertFalse(menu().locked);
         readDialog();
         assertEquals(5, MenuController.state);
         assertEquals(1, menu().currentLevel);

@@ -65,4 +65,21 @@ public class RoundTest extends GameHarness {
         keys(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(33, MenuController.state);
     }
+
+    @Test
+    public void d_onlineHeroesRegisterUploadAndListThePlayersGame() {
+        keys(DOWN, FIRE);
+        assertEquals(35, MenuController.state);
+        assertTrue(menu().gameData.playerId != 0);
+        keys(DOWN, FIRE);
+        assertEquals(36, MenuController.state);
+        assertEquals(8, menu().settings.scores[0]);
+        assertEquals(String.valueOf(menu().gameData.playerId), menu().settings.titles[0]);
+        keys(FIRE);
+        assertEquals(38, MenuController.state);
+        assertEquals(3, menu().settings.flags[0]);
+        assertEquals(14, menu().settings.kinds[0]);
+        keys(RIGHT_SOFT, RIGHT_SOFT);
+        assertEquals(35, MenuController.state);
+    }
 }
