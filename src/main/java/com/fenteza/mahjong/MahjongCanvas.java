@@ -519,7 +519,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     StringBuffer sb = new StringBuffer();
     // Page 0 holds the scene text. Pages 1..5 hold one card count each, so subCursor must be 0..5.
     String[] screens = new String[6];
-    sb.append("您现在所在场景是：").append(sceneNames[state.currentLevel]).append("。").append("您现在手中持有的卡片：");
+    sb.append("您现在所在场景是：").append(sceneNames[state.currentLevel == 7 ? 5 : state.currentLevel]).append("。").append("您现在手中持有的卡片：");
     screens[0] = sb.toString();
     for (int i = 0; i < 5; i++) {
       screens[i + 1] = new StringBuffer().append(cardNames[i]).append("X").append(state.gameData.trophies[i])

@@ -18,6 +18,12 @@ public class FinalLevelTest extends GameHarness {
         readDialog();
         assertEquals(26, MenuController.state);
         assertEquals(500, menu().gameData.coins);
+        keys(LEFT_SOFT, UP, FIRE, RIGHT, FIRE, DOWN, DOWN, FIRE);
+        assertEquals("the status page names the final level's place", 23, MenuController.state);
+        keys(FIRE, RIGHT_SOFT, LEFT, DOWN, FIRE);
+        assertEquals(18, MenuController.state);
+        readDialog();
+        assertEquals(26, MenuController.state);
         menu().game.startGame(311);
         menu().gameData.coins = 8;
         while (MenuController.state == 26) {
