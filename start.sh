@@ -4,15 +4,15 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -DskipTests compile
-export cp="target/classes:$(cat target/classpath.txt)" port="${GAME_SERVER_PORT:-18080}"
+cp="target/classes:$(cat target/classpath.txt)"
+port="${GAME_SERVER_PORT:-18080}"
 java -cp "$cp" gameserver.GameServer "$port" &
 server=$!
 trap 'kill $server' EXIT
-run() { java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -cp "$cp" org.microemu.app.Main --appclassloader system com.fenteza.mahjong.KMjMidlet; }
+game=(java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -cp "$cp"
+      org.microemu.app.Main --appclassloader system com.fenteza.mahjong.KMjMidlet)
 if [ -z "${DISPLAY:-}" ]; then
   command -v xvfb-run >/dev/null || { apt-get update -qq && apt-get install -y -qq xvfb; }
-  export -f run
-  xvfb-run -a bash -c run
-else
-  run
+  game=(xvfb-run -a "${game[@]}")
 fi
+"${game[@]}"
