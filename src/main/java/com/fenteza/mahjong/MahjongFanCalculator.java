@@ -989,8 +989,8 @@ public class MahjongFanCalculator {
 						if (groupTiles[0][1] < tileCount
 								&& groupTiles[0][2] < tileCount
 								&& groupTiles[0][3] < tileCount) {
-							// no single suit has enough groups, stop checking this pattern
-							break;
+							// no single suit has enough groups, go on to the next value
+							continue;
 						} else {// one suit only, that is golden
 							markFan(fan);
 							break;

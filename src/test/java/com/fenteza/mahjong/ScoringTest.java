@@ -76,6 +76,12 @@ public class ScoringTest {
     }
 
     @Test
+    public void identicalRunsAboveALowerRunStillScorePureDoubleChow() {
+        assertEquals(expect("箭刻", "门前清", "一般高", "缺一门", "单钓将", "7"),
+                scoreOnDiscard(new int[] {9, 10, 11, 21, 22, 23, 21, 22, 23, 31, 31, 31, 27}, 27, NONE, NONE, NONE, NONE));
+    }
+
+    @Test
     public void aHandWithoutAnyFanScoresChickenHand() {
         assertEquals(expect("无番和", "8"),
                 scoreOnDiscard(new int[] {21, 22, 23, 15, 16, 27, 27}, 14, new int[] {1}, new int[] {13}, NONE, NONE));
