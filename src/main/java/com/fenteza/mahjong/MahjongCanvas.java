@@ -203,11 +203,12 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     case -1:
       g.setColor(0);
       g.fillRect(0, 0, 128, 128);
+      g.setColor(0xffffff);
       g.drawString("退出", 128, 128, Graphics.BOTTOM
           | Graphics.RIGHT);
       g.setColor(0xff0000);
       g.drawString("资源载入失败", 64, (128 - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
-      g.drawString("请重新启动程序", 64, (128 - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("请重新启动程序", 64, (128 + fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
       break;
     case 1:
       g.setColor(0xffffff);
@@ -591,7 +592,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     if (tileCodes[pageIndex] != 99)
       g.drawImage(sceneIcons[tileCodes[pageIndex]], 3, 84,
           Graphics.TOP | Graphics.LEFT);
-    if (pageIndex < tileCodes.length)
+    if (pageIndex < tileCodes.length - 1)
       g.drawImage(moreArrow, 13, 115, Graphics.TOP | Graphics.LEFT);
   }
 
@@ -1167,10 +1168,10 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       resultY = (model.resultCode == 0 ? 92 : 36);
       flipped = true;
       forcePaint = true;
-      flipped = false;
-      forcePaint = false;
       repaint();
       serviceRepaints();
+      flipped = false;
+      forcePaint = false;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1279,6 +1280,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       e.printStackTrace();
       // Any start-up failure switches to the error screen in paint.
       MenuController.state = -1;
+      repaint();
     }
   }
 

@@ -9,6 +9,9 @@ public class MahjongFanCalculator {
 	boolean won;
 	// fanMarks：每个番型的标记，1为真，-1为假，0为没有影响到
 	byte[] fanMarks = new byte[82];
+	// 拆法中总番数最高者的标记
+	byte[] bestMarks = new byte[82];
+	int bestScore;
 	public static String[] fanNames;
 	public static byte[] fanScores;
 	public static byte[][] fanConflicts;
@@ -24,6 +27,7 @@ public class MahjongFanCalculator {
 	byte[] concealedKongs = new byte[4];
 	byte exposedKongCount;
 	byte[] exposedKongs = new byte[4];
+	byte claimedMeldCount;					// 和牌前已吃碰杠的牌组数
 	byte pairCount;							//	将
 	byte[] meldTiles = new byte[7];			// 将
 	byte tempChowCount;				
@@ -146,17 +150,17 @@ public class MahjongFanCalculator {
 				break;
 			byte readByte = dataInputStream.readByte();
 			fanConflicts[index][0] = readByte;
-			dataInputStream.read(fanConflicts[index], 1, readByte);
+			dataInputStream.readFully(fanConflicts[index], 1, readByte);
 		}
 		MahjongFanCalculator.fanPatternCount = dataInputStream.readByte();
 		for (i = 0; i < MahjongFanCalculator.fanPatternCount; i++)
-			dataInputStream.read(MahjongFanCalculator.fanPatterns[i]);
+			dataInputStream.readFully(MahjongFanCalculator.fanPatterns[i]);
 		MahjongFanCalculator.patternCount = dataInputStream.readByte();
 		for (i = 0; i < MahjongFanCalculator.patternCount; i++)
-			dataInputStream.read(MahjongFanCalculator.patternRules[i]);
+			dataInputStream.readFully(MahjongFanCalculator.patternRules[i]);
 		MahjongFanCalculator.tileTypeRuleCount = dataInputStream.readByte();
 		for (i = 0; i < MahjongFanCalculator.tileTypeRuleCount; i++) {
-			dataInputStream.read(MahjongFanCalculator.tileTypeRules[i]);
+			dataInputStream.readFully(MahjongFanCalculator.tileTypeRules[i]);
 		}
 	}
 	
@@ -224,7 +228,9 @@ public class MahjongFanCalculator {
 				handTiles[handSize++] = i;
 		}
 		for (int i = 0; i < 82; i++)
-			fanMarks[i] = 0;
+			fanMarks[i] = bestMarks[i] = 0;
+		bestScore = 0;
+		claimedMeldCount = (byte) (chowCount + pongCount + kongCount);
 		this.chowCount = chowCount;
 		for(byte i = 0;i<chowCount;i++)
 		{
@@ -257,6 +263,7 @@ public class MahjongFanCalculator {
 		won = false;
 		// start from the tile under the index 0
 		searchWinPatterns( 0, handSize);
+		System.arraycopy(bestMarks, 0, fanMarks, 0, 82);
 		checkSpecialHands();
 
 		if (won) {
@@ -378,8 +385,20 @@ public class MahjongFanCalculator {
 			if(pairCount==1 || pairCount==7)
 			{
 				won = true;
-				if(calculating)
+				if(calculating) {
+					// each split is scored on fresh marks, and the best one is kept
+					for (int i = 0; i < 82; i++)
+						fanMarks[i] = 0;
 					scoreFans();
+					int score = 0;
+					for (int i = 1; i < 82; i++)
+						if (fanMarks[i] == 1)
+							score += fanScores[i];
+					if (score > bestScore) {
+						bestScore = score;
+						System.arraycopy(fanMarks, 0, bestMarks, 0, 82);
+					}
+				}
 			}
 			return;
 		}
@@ -435,11 +454,11 @@ public class MahjongFanCalculator {
 			// Check for chow.
 			if (tile < 27 && tile % 9 <= 6 && handCounts[tile + 1] > 0
 					&& handCounts[tile + 2] > 0 && handLeft >= 3) {
-				// 含和牌的顺子算作已确定的顺子
+				// 含和牌的顺子：和牌已用上，仍算作手中的顺子
 				if(winTileInjected) {
 					int i = winTile - tile;
-					if(i<=2) {
-						chowMelds[chowCount++] = (byte)tile;
+					if(i>=0 && i<=2) {
+						tempChows[tempChowCount++] = (byte)tile;
 						winTileInjected = false;
 						handCounts[tile]--;
 						handCounts[tile + 1]--;
@@ -449,7 +468,7 @@ public class MahjongFanCalculator {
 						handCounts[tile]++;
 						handCounts[tile + 1]++;
 						handCounts[tile + 2]++;
-						chowCount--;
+						tempChowCount--;
 						winTileInjected = true;
 					}
 				}
@@ -574,7 +593,8 @@ public class MahjongFanCalculator {
 			if (isFull) {
 				if(honorCount == 7)
 					addFan("七星不靠");
-				addFan("全不靠");
+				else
+					addFan("全不靠");
 			}
 		}
 	}
@@ -592,7 +612,7 @@ public class MahjongFanCalculator {
 			addFan("全求人");
 		
 		// 不求人 / 门前清
-		if (chowCount == 0 && pongCount == 0 && kongCount == 0) {
+		if (claimedMeldCount == 0) {
 			if (winType % 2 == 0)
 				addFan("不求人");
 			else
@@ -786,7 +806,7 @@ public class MahjongFanCalculator {
 
 		// 连七对
 		if(pairCount==7) {
-			if(meldTiles[6] < 27 &&
+			if(meldTiles[6] < 27 && meldTiles[0] % 9 <= 2 &&
 					meldTiles[1]==meldTiles[0]+1 &&
 					meldTiles[2]==meldTiles[0]+2 &&
 					meldTiles[3]==meldTiles[0]+3 &&

@@ -832,6 +832,7 @@ public class MahjongTable {
 		if (drawCount >= 20) {
 			phase = 3;
 			resultCode = -1;
+			return;
 		}
 
 		byte choice;

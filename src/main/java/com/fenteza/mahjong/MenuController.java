@@ -1114,7 +1114,7 @@ public class MenuController
 					default:
 						break;
 					}
-					break subMenu;
+					return;
 				case 40:
 				case 41:
 				case 42:
@@ -1908,13 +1908,13 @@ public class MenuController
 				
 				if (game.phase==3)
 				{
-					gameData.bestScore++;
-					saveScheduled=true;
 					switch (keyCode) 
 					{
 					case -7:
 					case -5:
 					case 53:
+						gameData.bestScore++;
+						saveScheduled=true;
 						if (game.resultCode==0)
 						{
 							// Item 4 doubles the win, and the win is capped at the opponent's

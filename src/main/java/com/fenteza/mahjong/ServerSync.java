@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 public class ServerSync implements Runnable {
     private static final String SERVER_URL = "http://game-server.example:80/MickeyServer/";
-    private static byte[] rsp;
+    private byte[] rsp;
     private static String url;
     private static byte[] body;
 
@@ -278,27 +278,26 @@ public class ServerSync implements Runnable {
         if (ServerSync.url != null) {
             return null;
         }
-        rsp = null;
         ServerSync worker = new ServerSync();
         ServerSync.url = url;
         ServerSync.body = body;
         long start = new Date().getTime();
         new Thread(worker).start();
-        while (rsp == null) {
+        while (worker.rsp == null) {
             try {
                 ((Canvas) MahjongTable.midlet.canvas).repaint();
                 ((Canvas) MahjongTable.midlet.canvas).serviceRepaints();
                 Thread.sleep(500L);
                 long now = new Date().getTime();
                 if (now - start > 90000L) {
-                    rsp = new byte[0];
+                    worker.rsp = new byte[0];
                 }
             } catch (Exception ex1) {
             }
         }
         ServerSync.url = null;
         ServerSync.body = null;
-        return rsp;
+        return worker.rsp;
     }
 
     private static final byte[] httpPost(String url, byte[] body) throws IOException {
@@ -361,6 +360,7 @@ public class ServerSync implements Runnable {
         try {
             rsp = httpPost(url, body);
         } catch (Exception ex) {
+            rsp = new byte[0];
         }
     }
 
@@ -374,8 +374,11 @@ public class ServerSync implements Runnable {
         try {
             try {
                 RecordStore store = RecordStore.openRecordStore(recordName, false);
-                result = store.getRecord(1);
-                store.closeRecordStore();
+                try {
+                    result = store.getRecord(1);
+                } finally {
+                    store.closeRecordStore();
+                }
                 if (result.length != 6644 && result.length != 12207) {
                     throw new Exception("buf length error");
                 }
@@ -389,6 +392,10 @@ public class ServerSync implements Runnable {
                 if (result.length != 0) {
                     int code = in.readInt();
                     if (code == 0) {
+                        try {
+                            RecordStore.deleteRecordStore(recordName);
+                        } catch (Exception ex2) {
+                        }
                         RecordStore store = RecordStore.openRecordStore(recordName, true);
                         store.addRecord(result, 4, result.length - 4);
                         store.closeRecordStore();

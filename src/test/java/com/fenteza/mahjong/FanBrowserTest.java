@@ -2,11 +2,16 @@ package com.fenteza.mahjong;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class FanBrowserTest extends GameHarness {
     @Test
-    public void theFanListIsDownloadedBrowsedAndKeptForTheNextVisit() {
+    public void theFanListIsDownloadedBrowsedAndKeptForTheNextVisit() throws Exception {
+        RecordStore damaged = RecordStore.openRecordStore("FanShowPack", true);
+        damaged.addRecord(new byte[1], 0, 1);
+        damaged.closeRecordStore();
         keys(FIRE, DOWN, FIRE);
         assertEquals(6, MenuController.state);
         ScrollList list = menu().game.dialog;
@@ -32,6 +37,7 @@ public class FanBrowserTest extends GameHarness {
         keys(FIRE);
         assertEquals(6, MenuController.state);
         assertEquals("served from the record store", 80, menu().game.dialog.count);
+        assertEquals("the damaged copy was replaced", 80, menu().game.dialog.items[79].id);
     }
 
     static int countTiles(byte[] tiles) {

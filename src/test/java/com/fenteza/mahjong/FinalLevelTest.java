@@ -34,6 +34,8 @@ public class FinalLevelTest extends GameHarness {
         readDialog();
         assertEquals(39, MenuController.state);
         assertTrue(menu().gameData.completed[7]);
+        keys(FIRE);
+        assertEquals("fire on the ending opens no help page", 39, MenuController.state);
         keys(DOWN, DOWN, DOWN, DOWN);
         assertEquals(MahjongCanvas.helpTexts[4].length - 5, menu().subCursor);
         keys(RIGHT_SOFT);

@@ -82,6 +82,33 @@ public class ScoringTest {
     }
 
     @Test
+    public void theBestSplitIsScoredAloneNotMixedWithAnother() {
+        // three pungs in a row outscore the three identical runs the same tiles make
+        assertEquals(expect("一色三节高", "三暗刻", "碰碰和", "幺九刻", "混一色", "门前清", "55"),
+                scoreOnDiscard(new int[] {23, 23, 23, 24, 24, 24, 25, 25, 25, 26, 26, 30, 30}, 30, NONE, NONE, NONE, NONE));
+    }
+
+    @Test
+    public void aPungCompletedByTheDiscardIsNotConcealedThoughARunStartsAboveIt() {
+        assertEquals(expect("双暗刻", "四归一", "幺九刻", "混一色", "门前清", "13"),
+                scoreOnDiscard(new int[] {10, 10, 11, 11, 12, 13, 14, 14, 14, 14, 27, 27, 27}, 10, NONE, NONE, NONE, NONE));
+    }
+
+    @Test
+    public void aConcealedHandWonOnADiscardKeepsItsConcealedAndWaitFans() {
+        assertEquals(expect("双暗刻", "箭刻", "缺一门", "门前清", "7"),
+                scoreOnDiscard(new int[] {9, 10, 11, 11, 11, 13, 13, 20, 20, 20, 32, 32, 32}, 13, NONE, NONE, NONE, NONE));
+        assertEquals(expect("坎张", "幺九刻", "无字", "缺一门", "门前清", "6"),
+                scoreOnDiscard(new int[] {0, 0, 0, 3, 3, 3, 4, 4, 5, 5, 6, 9, 11}, 10, NONE, NONE, NONE, NONE));
+    }
+
+    @Test
+    public void sevenPairsRunningIntoTheNextSuitAreNotConsecutive() {
+        String score = scoreOnDiscard(new int[] {6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12}, 12, NONE, NONE, NONE, NONE);
+        assertTrue(score, score.startsWith("[七对,") && !score.contains("连七对"));
+    }
+
+    @Test
     public void aHandWithoutAnyFanScoresChickenHand() {
         assertEquals(expect("无番和", "8"),
                 scoreOnDiscard(new int[] {21, 22, 23, 15, 16, 27, 27}, 14, new int[] {1}, new int[] {13}, NONE, NONE));
