@@ -941,9 +941,9 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       // The first ten tiles go on the lower row and later ones on the row above, each row filled
       // right to left.
       int y = (i > 9 ? 5 + th : 5 + th + th);
-      drawTileFace(g, startX, y, tileImage(model.drawHistory[i], "enemylay"), 180);
-      // Entries with drawClaimed false get the same grey overlay.
-      if (!model.drawClaimed[i])
+      drawTileFace(g, startX, y, tileImage(model.opponentDiscards[i], "enemylay"), 180);
+      // Entries with opponentDiscardUnclaimed false get the same grey overlay.
+      if (!model.opponentDiscardUnclaimed[i])
         g.fillPolygon(new int[] { startX, startX + tw, startX + tw, startX }, 0,
             new int[] { y, y, y + th, y + th }, 0,
             4, 0x80808080);
@@ -956,8 +956,8 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
   private void drawEnemyHand(DirectGraphics g) {
     int v = 128 - enemyBackTile.getWidth(), w = 2;
     int dx = 0 - enemyBackTile.getWidth();
-    for (int i = 0; i < model.tempHandSize; i++) {
-      Image tile = tileImage(model.tempHand[i], "enemylay");
+    for (int i = 0; i < model.opponentHandSize; i++) {
+      Image tile = tileImage(model.opponentHand[i], "enemylay");
       // Tiles are shown face up, rotated 180 degrees, only while `flipped` is set. Otherwise backs
       // are drawn.
       if (flipped)
@@ -982,22 +982,22 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     int w = enemyBackTile.getWidth();
     int padding = 1;
     int i;
-    for (i = 0; i < model.tempSeqCount; i++) {
-      byte m = model.tempSequences[i];
+    for (i = 0; i < model.opponentSequenceCount; i++) {
+      byte m = model.opponentSequences[i];
       drawTripleTiles(g, startX, y, m, m + 1, m + 2, 180);
       startX += w * 3 + padding;
     }
-    for (i = 0; i < model.tempPairCount; ++i) {
-      byte m = model.tempPairs[i];
+    for (i = 0; i < model.opponentPungCount; ++i) {
+      byte m = model.opponentPungs[i];
       drawTripleTiles(g, startX, y, m, m, m, 180);
       startX += w * 3 + padding;
     }
-    for (i = 0; i < model.tempKongCount; i++) {
-      drawPairTile(g, startX, y, model.tempKongs[i], 180);
+    for (i = 0; i < model.opponentMeldedKongCount; i++) {
+      drawPairTile(g, startX, y, model.opponentMeldedKongs[i], 180);
       startX += w * 3 + padding;
     }
-    for (i = 0; i < model.tempTripleCount; i++) {
-      drawStackTile(g, startX, y, model.tempQuads[i], 180);
+    for (i = 0; i < model.opponentConcealedKongCount; i++) {
+      drawStackTile(g, startX, y, model.opponentConcealedKongs[i], 180);
       startX += w * 3 + padding;
     }
   }
@@ -1073,9 +1073,9 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     // Ten discards per row. After the tenth, drawing restarts at x = 5 one row lower.
     for (int i = 0; i < model.discardCount; i++) {
       drawTileFace(g, startX, startY, tileImage(model.discards[i], "enemylay"), 0);
-      // Discards with discardTaken false get a half-transparent grey overlay. The alpha 0x80 is in
+      // Discards with discardUnclaimed false get a half-transparent grey overlay. The alpha 0x80 is in
       // the ARGB value.
-      if (!model.discardTaken[i])
+      if (!model.discardUnclaimed[i])
         g.fillPolygon(new int[] { startX, startX + tw, startX + tw, startX }, 0,
             new int[] { startY, startY, startY + th, startY + th },
             0, 4, 0x80808080);
@@ -1088,7 +1088,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
   }
 
   void drawHandRow(DirectGraphics g) {
-    int totalMeldCount = model.kongCount + model.sequenceCount + model.pairCount + model.pungCount;
+    int totalMeldCount = model.concealedKongCount + model.sequenceCount + model.pungCount + model.meldedKongCount;
     int handTileX;
     int handTileY = 128 - 2 * selfTileImage.getHeight();
     int handTileWidth = selfTileImage.getWidth();
@@ -1147,17 +1147,17 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       drawTripleTiles(g, startX, startY, m, m + 1, m + 2, 0);
       startX -= tw * 3 + padding;
     }
-    for (i = 0; i < model.pairCount; i++) {
-      byte ms = model.pairMelds[i];
+    for (i = 0; i < model.pungCount; i++) {
+      byte ms = model.pungMelds[i];
       drawTripleTiles(g, startX, startY, ms, ms, ms, 0);
       startX -= tw * 3 + padding;
     }
-    for (i = 0; i < model.pungCount; i++) {
-      drawPairTile(g, startX, startY, model.pungMelds[i], 0);
+    for (i = 0; i < model.meldedKongCount; i++) {
+      drawPairTile(g, startX, startY, model.meldedKongs[i], 0);
       startX -= tw * 3 + padding;
     }
-    for (i = 0; i < model.kongCount; i++) {
-      drawStackTile(g, startX, startY, model.kongMelds[i], 0);
+    for (i = 0; i < model.concealedKongCount; i++) {
+      drawStackTile(g, startX, startY, model.concealedKongs[i], 0);
       startX -= tw * 3 + padding;
     }
   }
@@ -1216,9 +1216,9 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     else if (model.phase == 0)
       model.buildActions();
     if (model.phase != 3) {
-      // When checkWinner passes with the first action selected in phase 1, that action is applied
+      // When noChoiceLeft passes with the first action selected in phase 1, that action is applied
       // once more without a key press. Its actions are then rebuilt the same way.
-      if (model.checkWinner() && model.actionCursor == 0) {
+      if (model.noChoiceLeft() && model.actionCursor == 0) {
         if (model.phase == 1) {
           model.performAction();
           if (model.phase == 3 && model.resultCode != -1)
@@ -1425,16 +1425,16 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     g.drawString("番数", 123, y, Graphics.TOP | Graphics.RIGHT);
     y = y + lineHeight;
     // Shows `visibleRows` entries from scrollTop, never past entry 80.
-    for (int i = model.dialog.scrollTop; i < model.dialog.scrollTop + model.dialog.visibleRows
+    for (int i = model.fanList.scrollTop; i < model.fanList.scrollTop + model.fanList.visibleRows
         && i < 80; i++) {
-      if (i == model.dialog.cursor) {
+      if (i == model.fanList.cursor) {
         g.setColor(bg2);
         g.fillRect(0, y - 1, 128, lineHeight);
         g.setColor(fg);
       }
-      g.drawString(String.valueOf(model.dialog.items[i].id), left + 8, y, Graphics.TOP | Graphics.LEFT);
-      g.drawString(model.dialog.items[i].title, 64, y, Graphics.TOP | Graphics.HCENTER);
-      g.drawString(String.valueOf(model.dialog.items[i].score), 128 - 10, y, Graphics.TOP
+      g.drawString(String.valueOf(model.fanList.items[i].id), left + 8, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(model.fanList.items[i].title, 64, y, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(String.valueOf(model.fanList.items[i].score), 128 - 10, y, Graphics.TOP
           | Graphics.RIGHT);
       y += lineHeight;
     }
@@ -1451,7 +1451,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     g.setColor(bgColor);
     g.fillRect(0, 0, 128, 128);
     g.setColor(fgColor);
-    ListItem tile = model.dialog.items[model.dialog.cursor];
+    ListItem tile = model.fanList.items[model.fanList.cursor];
     g.drawString(tile.title + ": " + String.valueOf(tile.score) + "番", 64, y, Graphics.TOP | Graphics.HCENTER);
     y += lineHeight;
     g.setClip(0, y, 128, 128 - y * 2);

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.util.Random;
 
 /**
- * Holds one game between the player (handCards, handCounts, drawnTile) and the opponent (tempHand,
- * tempCounts), who both draw from wallCounts. Tile codes run 0..33; codes below 27 form suits of
+ * Holds one game between the player (handCards, handCounts, drawnTile) and the opponent (opponentHand,
+ * opponentCounts), who both draw from wallCounts. Tile codes run 0..33; codes below 27 form suits of
  * nine, so code % 9 is the rank.
  */
 public class MahjongTable {
@@ -15,7 +15,7 @@ public class MahjongTable {
 
 	static Random random;
 	public byte[] handCards = new byte[20];
-	public byte[] tempHand = new byte[20];
+	public byte[] opponentHand = new byte[20];
 	final static byte MAX_TILES = 34;
 	final static byte DRAWN_SLOT = 13;
 
@@ -23,10 +23,10 @@ public class MahjongTable {
 	 * Sized for 20 discards plus slack; play ends once discardCount or drawCount reaches 20.
 	 */
 	public byte[] discards = new byte[6 * 4 + 1];
-	public boolean[] discardTaken = new boolean[6 * 4 + 1];
+	public boolean[] discardUnclaimed = new boolean[6 * 4 + 1];
 
-	public byte[] drawHistory = new byte[6 * 4 + 1];
-	public boolean[] drawClaimed = new boolean[6 * 4 + 1];
+	public byte[] opponentDiscards = new byte[6 * 4 + 1];
+	public boolean[] opponentDiscardUnclaimed = new boolean[6 * 4 + 1];
 	byte drawnTile;
 
 	byte claimTile;
@@ -35,31 +35,31 @@ public class MahjongTable {
 	byte prevCursor;
 	byte cursor;
 	byte sequenceCount;
-	byte pairCount;
 	byte pungCount;
-	byte kongCount;
+	byte meldedKongCount;
+	byte concealedKongCount;
 	byte handSize;
 	byte discardCount;
-	byte tempSeqCount;
-	byte tempPairCount;
-	byte tempKongCount;
-	byte tempTripleCount;
-	byte tempHandSize;
+	byte opponentSequenceCount;
+	byte opponentPungCount;
+	byte opponentMeldedKongCount;
+	byte opponentConcealedKongCount;
+	byte opponentHandSize;
 	byte drawCount;
 
 	public byte[] sequenceMelds = new byte[4];
-	public byte[] pairMelds = new byte[4];
 	public byte[] pungMelds = new byte[4];
-	public byte[] kongMelds = new byte[4];
+	public byte[] meldedKongs = new byte[4];
+	public byte[] concealedKongs = new byte[4];
 
-	public byte[] tempSequences = new byte[4];
-	public byte[] tempPairs = new byte[4];
-	public byte[] tempKongs = new byte[4];
-	public byte[] tempQuads = new byte[4];
+	public byte[] opponentSequences = new byte[4];
+	public byte[] opponentPungs = new byte[4];
+	public byte[] opponentMeldedKongs = new byte[4];
+	public byte[] opponentConcealedKongs = new byte[4];
 
 	public byte[] wallCounts = new byte[MAX_TILES];
 	public byte[] handCounts = new byte[MAX_TILES];
-	public byte[] tempCounts = new byte[MAX_TILES];
+	public byte[] opponentCounts = new byte[MAX_TILES];
 
 	int actionCount;
 	int actionCursor;
@@ -94,8 +94,8 @@ public class MahjongTable {
 			actions[i] = new MoveState();
 	}
 
-	public void clearDialog() {
-		dialog = null;
+	public void clearFanList() {
+		fanList = null;
 		System.gc();
 	}
 
@@ -122,7 +122,7 @@ public class MahjongTable {
 		afterKong = false;
 		afterClaim = true;
 		dealHand();
-		buildTempHand();
+		dealOpponentHand();
 		phase = 0;
 		highlighted = false;
 		buildActions();
@@ -142,7 +142,7 @@ public class MahjongTable {
 			if (drawnTile == -1)
 				cursor = (byte) (handSize - 1);
 			else
-				cursor = (byte) -1;
+				cursor = -1;
 		}
 	}
 
@@ -155,7 +155,7 @@ public class MahjongTable {
 			return;
 		if ((cursor <= 6) && (cursor != -1)) {
 			if ((cursor + 7 == handSize) && (drawnTile != -1)) {
-				cursor = (byte) -1;
+				cursor = -1;
 			} else if (cursor + 7 < handSize) {
 				cursor = (byte) (cursor + 7);
 			}
@@ -173,13 +173,13 @@ public class MahjongTable {
 		if ((cursor < handSize - 1) && (cursor >= 0))
 			cursor = (byte) (cursor + 1);
 		else if (cursor == -1)
-			cursor = (byte) 0;
+			cursor = 0;
 		else if (cursor == handSize - 1) {
 			// From the last hand tile, move to the drawn tile if present, otherwise wrap to 0.
 			if (drawnTile >= 0)
-				cursor = (byte) -1;
+				cursor = -1;
 			else
-				cursor = (byte) 0;
+				cursor = 0;
 		}
 	}
 
@@ -233,8 +233,7 @@ public class MahjongTable {
 			if (drawnTile >= 0)
 				insertHandTile(drawnTile);
 		} else if (cursor == -1) {
-			byte newDrawnTile = drawnTile;
-			handCounts[newDrawnTile]--;
+			handCounts[drawnTile]--;
 		}
 
 		drawnTile = drawRandomTile();
@@ -246,12 +245,12 @@ public class MahjongTable {
 	 */
 	private void dealHand() {
 		discardCount = 0;
-		kongCount = 0;
+		concealedKongCount = 0;
+		meldedKongCount = 0;
 		pungCount = 0;
-		pairCount = 0;
 		sequenceCount = 0;
 		claimTile = -1;
-		cursor = (byte) -1;
+		cursor = -1;
 		handSize = 0;
 
 		for (int i = 0; i < MAX_TILES; i++)
@@ -278,65 +277,64 @@ public class MahjongTable {
 		handSize++;
 	}
 
-	private void buildTempHand() {
+	private void dealOpponentHand() {
 		drawCount = 0;
-		tempTripleCount = 0;
-		tempKongCount = 0;
-		tempPairCount = 0;
-		tempSeqCount = 0;
+		opponentConcealedKongCount = 0;
+		opponentMeldedKongCount = 0;
+		opponentPungCount = 0;
+		opponentSequenceCount = 0;
 		currentTile = -1;
-		tempHandSize = 0;
+		opponentHandSize = 0;
 		for (int i = 0; i < MAX_TILES; i++)
-			tempCounts[i] = 0;
+			opponentCounts[i] = 0;
 
 		for (int i = 0; i < 13; i++) {
 			byte newDrawnTile = drawRandomTile();
-			insertTempTile(newDrawnTile);
-			tempCounts[newDrawnTile]++;
+			insertOpponentTile(newDrawnTile);
+			opponentCounts[newDrawnTile]++;
 		}
 	}
 
 	/**
-	 * Removes one copy and decrements tempCounts, whereas insertTempTile leaves counting to the
+	 * Removes one copy and decrements opponentCounts, whereas insertOpponentTile leaves counting to the
 	 * caller.
 	 */
-	void removeTempTile(byte drawnTile) {
-		for (byte i = 0; i < tempHandSize; i++) {
-			if (tempHand[i] == drawnTile) {
-				byte tile = tempHand[i];
-				for (int j = i; j < tempHandSize - 1; j++)
-					tempHand[j] = tempHand[j + 1];
-				tempCounts[tile]--;
-				tempHandSize--;
+	void removeOpponentTile(byte tile) {
+		for (byte i = 0; i < opponentHandSize; i++) {
+			if (opponentHand[i] == tile) {
+				for (int j = i; j < opponentHandSize - 1; j++)
+					opponentHand[j] = opponentHand[j + 1];
+				opponentCounts[tile]--;
+				opponentHandSize--;
 				return;
 			}
 		}
 	}
 
-	void insertTempTile(byte tile) {
+	void insertOpponentTile(byte tile) {
 		int i = 0;
-		while ((i < tempHandSize) && (tempHand[i] < tile))
+		while ((i < opponentHandSize) && (opponentHand[i] < tile))
 			i++;
-		for (int j = tempHandSize; j > i; j--)
-			tempHand[j] = tempHand[j - 1];
-		tempHand[i] = tile;
-		tempHandSize++;
+		for (int j = opponentHandSize; j > i; j--)
+			opponentHand[j] = opponentHand[j - 1];
+		opponentHand[i] = tile;
+		opponentHandSize++;
 	}
 
 	/**
-	 * Each action holds the exposed pung's tile, its index in pairMelds, and the matching hand
+	 * Each action holds the exposed pung's tile, its index in pungMelds, and the matching hand
 	 * index, or -1 when the drawn tile supplies the fourth copy.
 	 */
-	void addKongActions() {
-		for (int i = 0; i < pairCount; i++) {
-			if (pairMelds[i] == drawnTile) {
-				actions[actionCount++].setThreeTiles(pairMelds[i], (byte) i,
+	void addAddedKongActions() {
+		for (int i = 0; i < pungCount; i++) {
+			if (pungMelds[i] == drawnTile) {
+				actions[actionCount++].setAddedKong(pungMelds[i], (byte) i,
 						(byte) -1);
 			}
 
 			for (int j = 0; j < handSize; j++) {
-				if (pairMelds[i] == handCards[j]) {
-					actions[actionCount++].setThreeTiles(pairMelds[i],
+				if (pungMelds[i] == handCards[j]) {
+					actions[actionCount++].setAddedKong(pungMelds[i],
 							(byte) i, (byte) j);
 				}
 			}
@@ -346,7 +344,7 @@ public class MahjongTable {
 	void addConcealedKongActions() {
 		for (byte i = 0; i < MAX_TILES; i++) {
 			if (handCounts[i] == 4) {
-				actions[actionCount++].setKong(i);
+				actions[actionCount++].setConcealedKong(i);
 			}
 		}
 	}
@@ -354,13 +352,13 @@ public class MahjongTable {
 	boolean afterKong;
 	boolean afterClaim;
 
-	ScrollList dialog;
+	ScrollList fanList;
 
 	/**
 	 * True when the player has nothing to decide: either only the draw is offered, or 20 discards
 	 * are out and the first action is not a win or a kong.
 	 */
-	boolean checkWinner() {
+	boolean noChoiceLeft() {
 		// the only offered action is drawing
 		if ((actionCount == 1) && (actions[0].state == 6)) {
 			return true;
@@ -475,18 +473,18 @@ public class MahjongTable {
 			if (discardCount == 20)
 				flags |= 8;
 			if ((drawnTile != -1) && (wallCounts[drawnTile] == 0)
-					&& (tempCounts[drawnTile] == 0))
+					&& (opponentCounts[drawnTile] == 0))
 				flags |= 0x20;
 			if (analyzer.checkWin(handCounts, drawnTile, flags, sequenceCount,
-					pairCount, pungCount, kongCount, sequenceMelds, pairMelds,
-					pungMelds, kongMelds)) {
+					pungCount, meldedKongCount, concealedKongCount, sequenceMelds, pungMelds,
+					meldedKongs, concealedKongs)) {
 				lastActor = 0;
-				actions[actionCount++].clear();
+				actions[actionCount++].setWin();
 			}
 
 			addConcealedKongActions();
 
-			addKongActions();
+			addAddedKongActions();
 
 			actions[actionCount++].setDiscard();
 		} else if (phase == 1) {
@@ -498,21 +496,21 @@ public class MahjongTable {
 				else
 					flags = 3;
 				if ((currentTile != -1) && (wallCounts[currentTile] == 0)
-						&& (tempCounts[currentTile] == 0))
+						&& (opponentCounts[currentTile] == 0))
 					flags |= 0x20;
 				if (analyzer.checkWin(handCounts, currentTile, flags,
-						sequenceCount, pairCount, pungCount, kongCount,
-						sequenceMelds, pairMelds, pungMelds, kongMelds)) {
+						sequenceCount, pungCount, meldedKongCount, concealedKongCount,
+						sequenceMelds, pungMelds, meldedKongs, concealedKongs)) {
 					lastActor = 1;
-					actions[actionCount++].clear();
+					actions[actionCount++].setWin();
 				}
 
 				if (handCounts[currentTile] == 3) {
-					actions[actionCount++].setTriplet(currentTile);
+					actions[actionCount++].setMeldedKong(currentTile);
 				}
 
 				if (handCounts[currentTile] >= 2) {
-					actions[actionCount++].setPair((currentTile));
+					actions[actionCount++].setPung(currentTile);
 				}
 
 				// Only codes below 27 form runs. The three checks place the discard lowest,
@@ -554,14 +552,13 @@ public class MahjongTable {
 			claimTile = discard;
 			// The entry stays true while the tile lies in the discard row; tryClaimMeld clears it
 			// when the opponent takes the tile.
-			discardTaken[discardCount] = true;
+			discardUnclaimed[discardCount] = true;
 			discards[discardCount++] = discard;
 		} else if (cursor == -1) {
-			byte newDiscard = drawnTile;
-			claimTile = newDiscard;
-			discardTaken[discardCount] = true;
-			discards[discardCount++] = newDiscard;
-			handCounts[newDiscard]--;
+			claimTile = drawnTile;
+			discardUnclaimed[discardCount] = true;
+			discards[discardCount++] = drawnTile;
+			handCounts[drawnTile]--;
 		}
 
 		drawnTile = -1;
@@ -602,7 +599,7 @@ public class MahjongTable {
 			// Moving to phase 1 with currentTile -1 offers only the draw, which supplies the
 			// replacement tile.
 			case 4: // concealed kong
-				kongMelds[kongCount++] = sel.tiles[0];
+				concealedKongs[concealedKongCount++] = sel.tiles[0];
 				handCounts[sel.tiles[0]] -= 4;
 				rebuildHandFromCounts();
 				phase = 1;
@@ -610,16 +607,16 @@ public class MahjongTable {
 				afterKong = true;
 				break;
 			case 7: // kong added to an exposed pung
-				pungMelds[pungCount++] = sel.tiles[0];
+				meldedKongs[meldedKongCount++] = sel.tiles[0];
 				handCounts[sel.tiles[0]]--;
 				rebuildHandFromCounts();
 				phase = 1;
 				afterKong = true;
 
-				// Moves the upgraded pung out of pairMelds; tiles[1] is its index there.
-				for (int j = sel.tiles[1]; j < pairCount - 1; j++)
-					pairMelds[j] = pairMelds[j + 1];
-				pairCount--;
+				// Moves the upgraded pung out of pungMelds; tiles[1] is its index there.
+				for (int j = sel.tiles[1]; j < pungCount - 1; j++)
+					pungMelds[j] = pungMelds[j + 1];
+				pungCount--;
 				currentTile = -1;
 				break;
 			default:
@@ -650,25 +647,25 @@ public class MahjongTable {
 				cursor = 0;
 				afterKong = false;
 				// Marks the opponent's last discard as taken.
-				drawClaimed[drawCount - 1] = false;
+				opponentDiscardUnclaimed[drawCount - 1] = false;
 				break;
 			case 3: // kong on a discard
-				pungMelds[pungCount++] = sel.tiles[0];
+				meldedKongs[meldedKongCount++] = sel.tiles[0];
 				handCounts[sel.tiles[0]] -= 3;
 				rebuildHandFromCounts();
 				currentTile = -1;
 				phase = 1;
-				drawClaimed[drawCount - 1] = false;
+				opponentDiscardUnclaimed[drawCount - 1] = false;
 				afterKong = true;
 				break;
 			case 5: // pung
-				pairMelds[pairCount++] = sel.tiles[0];
+				pungMelds[pungCount++] = sel.tiles[0];
 				handCounts[sel.tiles[0]] -= 2;
 				rebuildHandFromCounts();
 				phase = 0;
 				cursor = 0;
 				afterKong = false;
-				drawClaimed[drawCount - 1] = false;
+				opponentDiscardUnclaimed[drawCount - 1] = false;
 				break;
 			case 6: // draw
 				drawSupplementTile();
@@ -684,7 +681,7 @@ public class MahjongTable {
 	/**
 	 * Returns true when the opponent took the discard as a pung or run and must now discard
 	 * without drawing. A kong returns false with afterClaim set, so processDraw draws a
-	 * replacement. The claimed tile never enters tempHand.
+	 * replacement. The claimed tile never enters opponentHand.
 	 */
 	boolean tryClaimMeld() {
 		afterClaim = false;
@@ -695,51 +692,51 @@ public class MahjongTable {
 			flags = 1;
 		else
 			flags = 3;
-		if (analyzer.checkWin(tempCounts, claimTile, flags, tempSeqCount,
-				tempPairCount, tempKongCount, tempTripleCount, tempSequences,
-				tempPairs, tempKongs, tempQuads)) {
+		if (analyzer.checkWin(opponentCounts, claimTile, flags, opponentSequenceCount,
+				opponentPungCount, opponentMeldedKongCount, opponentConcealedKongCount, opponentSequences,
+				opponentPungs, opponentMeldedKongs, opponentConcealedKongs)) {
 			phase = 3;
 			resultCode = 1;
 			return false;
 		}
-		if (tempCounts[claimTile] == 3) {
-			tempKongs[tempKongCount++] = claimTile;
-			removeTempTile(claimTile);
-			removeTempTile(claimTile);
-			removeTempTile(claimTile);
-			discardTaken[discardCount - 1] = false;
+		if (opponentCounts[claimTile] == 3) {
+			opponentMeldedKongs[opponentMeldedKongCount++] = claimTile;
+			removeOpponentTile(claimTile);
+			removeOpponentTile(claimTile);
+			removeOpponentTile(claimTile);
+			discardUnclaimed[discardCount - 1] = false;
 			afterClaim = true;
 			return false;
 		}
-		if (tempCounts[claimTile] == 2) {
-			tempPairs[tempPairCount++] = claimTile;
-			removeTempTile(claimTile);
-			removeTempTile(claimTile);
+		if (opponentCounts[claimTile] == 2) {
+			opponentPungs[opponentPungCount++] = claimTile;
+			removeOpponentTile(claimTile);
+			removeOpponentTile(claimTile);
 
-			discardTaken[discardCount - 1] = false;
+			discardUnclaimed[discardCount - 1] = false;
 		} else {
 			// Codes 27 and up cannot form runs.
 			if (claimTile >= 27)
 				return false;
-			if ((claimTile % 9 < 7) && (tempCounts[claimTile + 1] > 0)
-					&& (tempCounts[claimTile + 2] > 0)) {
-				tempSequences[tempSeqCount++] = claimTile;
-				removeTempTile((byte) (claimTile + 1));
-				removeTempTile((byte) (claimTile + 2));
-				discardTaken[discardCount - 1] = false;
-			} else if ((claimTile % 9 > 1) && (tempCounts[claimTile - 1] > 0)
-					&& (tempCounts[claimTile - 2] > 0)) {
-				tempSequences[tempSeqCount++] = (byte) (claimTile - 2);
-				removeTempTile((byte) (claimTile - 1));
-				removeTempTile((byte) (claimTile - 2));
-				discardTaken[discardCount - 1] = false;
+			if ((claimTile % 9 < 7) && (opponentCounts[claimTile + 1] > 0)
+					&& (opponentCounts[claimTile + 2] > 0)) {
+				opponentSequences[opponentSequenceCount++] = claimTile;
+				removeOpponentTile((byte) (claimTile + 1));
+				removeOpponentTile((byte) (claimTile + 2));
+				discardUnclaimed[discardCount - 1] = false;
+			} else if ((claimTile % 9 > 1) && (opponentCounts[claimTile - 1] > 0)
+					&& (opponentCounts[claimTile - 2] > 0)) {
+				opponentSequences[opponentSequenceCount++] = (byte) (claimTile - 2);
+				removeOpponentTile((byte) (claimTile - 1));
+				removeOpponentTile((byte) (claimTile - 2));
+				discardUnclaimed[discardCount - 1] = false;
 			} else if ((claimTile % 9 > 0) && (claimTile % 9 < 8)
-					&& (tempCounts[claimTile - 1] > 0)
-					&& (tempCounts[claimTile + 1] > 0)) {
-				tempSequences[tempSeqCount++] = (byte) (claimTile - 1);
-				removeTempTile((byte) (claimTile - 1));
-				removeTempTile((byte) (claimTile + 1));
-				discardTaken[discardCount - 1] = false;
+					&& (opponentCounts[claimTile - 1] > 0)
+					&& (opponentCounts[claimTile + 1] > 0)) {
+				opponentSequences[opponentSequenceCount++] = (byte) (claimTile - 1);
+				removeOpponentTile((byte) (claimTile - 1));
+				removeOpponentTile((byte) (claimTile + 1));
+				discardUnclaimed[discardCount - 1] = false;
 			} else {
 				return false;
 			}
@@ -753,15 +750,15 @@ public class MahjongTable {
 	 */
 	boolean tryFormKong() {
 		afterClaim = false;
-		for (int i = 0; i < tempHandSize; i++) {
-			if (tempCounts[tempHand[i]] == 4) {
-				byte i1 = tempHand[i];
-				tempQuads[tempTripleCount++] = i1;
+		for (int i = 0; i < opponentHandSize; i++) {
+			if (opponentCounts[opponentHand[i]] == 4) {
+				byte tile = opponentHand[i];
+				opponentConcealedKongs[opponentConcealedKongCount++] = tile;
 
-				removeTempTile(i1);
-				removeTempTile(i1);
-				removeTempTile(i1);
-				removeTempTile(i1);
+				removeOpponentTile(tile);
+				removeOpponentTile(tile);
+				removeOpponentTile(tile);
+				removeOpponentTile(tile);
 				afterClaim = true;
 				return true;
 			}
@@ -782,8 +779,8 @@ public class MahjongTable {
 				claimTile = -1;
 
 				// The tile is counted before checkWin so the test sees the full hand, and is
-				// inserted into tempHand only afterwards.
-				tempCounts[newTile]++;
+				// inserted into opponentHand only afterwards.
+				opponentCounts[newTile]++;
 
 				byte flags = 0;
 				if (afterClaim)
@@ -793,11 +790,11 @@ public class MahjongTable {
 				if ((newTile != -1) && (wallCounts[newTile] == 0)
 						&& (handCounts[newTile] == 0))
 					flags |= 0x20;
-				if (analyzer.checkWin(tempCounts, newTile, flags,
-						tempSeqCount, tempPairCount, tempKongCount,
-						tempTripleCount, tempSequences, tempPairs,
-						tempKongs, tempQuads)) {
-					insertTempTile(newTile);
+				if (analyzer.checkWin(opponentCounts, newTile, flags,
+						opponentSequenceCount, opponentPungCount, opponentMeldedKongCount,
+						opponentConcealedKongCount, opponentSequences, opponentPungs,
+						opponentMeldedKongs, opponentConcealedKongs)) {
+					insertOpponentTile(newTile);
 					phase = 3;
 					resultCode = 1;
 					return;
@@ -805,21 +802,21 @@ public class MahjongTable {
 
 				// a drawn tile matching an exposed pung turns it into a kong
 				int q = 0;
-				while ((q < tempPairCount) && (tempPairs[q] != newTile))
+				while ((q < opponentPungCount) && (opponentPungs[q] != newTile))
 					q++;
-				if (q < tempPairCount) {
-					tempKongs[tempKongCount++] = newTile;
+				if (q < opponentPungCount) {
+					opponentMeldedKongs[opponentMeldedKongCount++] = newTile;
 					// Undoes the count above, since the tile goes into the meld rather than into
-					// tempHand.
-					tempCounts[newTile]--;
-					for (int w = q; w < tempPairCount - 1; w++)
-						tempPairs[w] = tempPairs[w + 1];
-					tempPairCount--;
+					// opponentHand.
+					opponentCounts[newTile]--;
+					for (int w = q; w < opponentPungCount - 1; w++)
+						opponentPungs[w] = opponentPungs[w + 1];
+					opponentPungCount--;
 
 					loop = false;
 					afterClaim = true;
 				} else {
-					insertTempTile(newTile);
+					insertOpponentTile(newTile);
 
 					loop = !tryFormKong();
 				}
@@ -837,20 +834,20 @@ public class MahjongTable {
 
 		byte choice;
 
-		// chooseDiscard returns a code, and its slot is looked up so tempHand stays in step with
-		// tempCounts.
-		choice = (byte) analyzer.chooseDiscard(tempCounts);
-		byte ii = 0;
-		while ((ii < tempHandSize) && (tempHand[ii] != choice))
-			ii++;
-		tempCounts[choice]--;
+		// chooseDiscard returns a code, and its slot is looked up so opponentHand stays in step with
+		// opponentCounts.
+		choice = analyzer.chooseDiscard(opponentCounts);
+		byte slot = 0;
+		while ((slot < opponentHandSize) && (opponentHand[slot] != choice))
+			slot++;
+		opponentCounts[choice]--;
 		currentTile = choice;
 
-		drawClaimed[drawCount] = true;
-		drawHistory[drawCount++] = choice;
-		for (int j = ii; j < tempHandSize - 1; j++)
-			tempHand[j] = tempHand[j + 1];
-		tempHandSize--;
+		opponentDiscardUnclaimed[drawCount] = true;
+		opponentDiscards[drawCount++] = choice;
+		for (int j = slot; j < opponentHandSize - 1; j++)
+			opponentHand[j] = opponentHand[j + 1];
+		opponentHandSize--;
 
 		phase = 1;
 		return;
@@ -865,33 +862,33 @@ public class MahjongTable {
 	}
 
 	/**
-	 * Stream layout: for each level 0..i there is a group count byte, then for each group an entry
-	 * count byte followed by entries of (icon byte, string). Only level i is kept, and a read
+	 * Stream layout: for each level 0..level there is a group count byte, then for each group an entry
+	 * count byte followed by entries of (icon byte, string). Only that level is kept, and a read
 	 * error leaves the menu partly built.
 	 */
-	public void loadMenuLevel(MenuController menu, int i, DataInputStream input) {
+	public void loadLevelDialogs(MenuController menu, int level, DataInputStream input) {
 		
-		if (i == 7 && midlet.canvas.state.gameData.completed[7]
+		if (level == 7 && midlet.canvas.state.gameData.completed[7]
 				&& midlet.canvas.state.result == -1) {
-			i = 5;
+			level = 5;
 		}
 		
 		try {
 			int j = 0, k = 0;
 			menu.iconSets = new int[8][][];
 			menu.labelSets = new String[8][][];
-			for (j = 0; j < i+1; j++) {
-				byte b = input.readByte();
-				menu.iconSets[j] = new int[b][];
-				menu.labelSets[j] = new String[b][];
-				for (k = 0; k < b; k++) {
-					byte b2 = input.readByte();
-					menu.iconSets[j][k] = new int[b2];
-					menu.labelSets[j][k] = new String[b2];
+			for (j = 0; j < level+1; j++) {
+				byte variantCount = input.readByte();
+				menu.iconSets[j] = new int[variantCount][];
+				menu.labelSets[j] = new String[variantCount][];
+				for (k = 0; k < variantCount; k++) {
+					byte pageCount = input.readByte();
+					menu.iconSets[j][k] = new int[pageCount];
+					menu.labelSets[j][k] = new String[pageCount];
 
 					// only the requested level is kept; the others are skipped
-					for (int l = 0; l < b2; l++) {
-						if (j == i) {
+					for (int l = 0; l < pageCount; l++) {
+						if (j == level) {
 							menu.iconSets[j][k][l] = input.readByte();
 							menu.labelSets[j][k][l] = ServerSync.readString(input);
 						} else {

@@ -139,8 +139,8 @@ public class MenuController
 							MahjongTable.midlet.canvas.bgImage=null;
 						}
 						byte[] data=ServerSync.loadResource(true);
-						game.dialog=new ScrollList();
-						game.dialog.load(new ByteArrayInputStream(data));
+						game.fanList=new ScrollList();
+						game.fanList.load(new ByteArrayInputStream(data));
 						loadImages(false);
 					}
 					case 17:
@@ -204,7 +204,7 @@ public class MenuController
 						loadSprites();
 						byte[] data=ServerSync.loadResource(false);
 						DataInputStream stream=new DataInputStream(new ByteArrayInputStream(data));
-						game.loadMenuLevel(this, currentLevel, stream);
+						game.loadLevelDialogs(this, currentLevel, stream);
 						// state must already hold 16 or 18 here, because selectLevelIcon picks the
 						// bonus icons only when state is 18.
 						state=newState;
@@ -410,7 +410,7 @@ public class MenuController
 					// hold.
 					if (state==4)
 					{
-						game.clearDialog();
+						game.clearFanList();
 						unloadImages();
 						if ( MahjongTable.midlet.canvas.bgImage==null )
 						{
@@ -442,7 +442,7 @@ public class MenuController
 					break;
 				case 33:
 					unloadImages();
-					game.clearDialog();
+					game.clearFanList();
 					break;
 				case 35:
 					// Forces the rank list to be downloaded again the next time 35 is entered.
@@ -626,19 +626,19 @@ public class MenuController
 						return;
 					case -4:
 					case 54:
-						game.dialog.pageDown();
+						game.fanList.pageDown();
 						return;
 					case -3:
 					case 52:
-						game.dialog.pageUp();
+						game.fanList.pageUp();
 						return;
 					case -2:
 					case 56:
-						game.dialog.moveDown();
+						game.fanList.moveDown();
 						return;
 					case -1:
 					case 50:
-						game.dialog.moveUp();
+						game.fanList.moveUp();
 						return;
 					default:
 						return;
@@ -958,11 +958,11 @@ public class MenuController
 					}
 					if (keyCode==-3 || keyCode==52)
 					{
-						game.dialog.moveUp();
+						game.fanList.moveUp();
 					}
 					if (keyCode==-4 || keyCode==54)
 					{
-						game.dialog.moveDown();
+						game.fanList.moveDown();
 					}
 					return;
 				case 33:

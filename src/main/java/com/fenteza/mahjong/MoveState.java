@@ -11,7 +11,7 @@ public class MoveState {
         return stateTexts[state];
     }
 
-    public void clear() {
+    public void setWin() {
         state = 0;
         kind = 0;
     }
@@ -21,15 +21,15 @@ public class MoveState {
         kind = 0;
     }
 
-    public void setThreeTiles(byte first, byte second, byte third) {
+    public void setAddedKong(byte tile, byte pungIndex, byte handIndex) {
         state = 7;
         kind = 2;
-        tiles[0] = first;
-        tiles[1] = second;
-        tiles[2] = third;
+        tiles[0] = tile;
+        tiles[1] = pungIndex;
+        tiles[2] = handIndex;
     }
 
-    public void setTriplet(byte tile) {
+    public void setMeldedKong(byte tile) {
         state = 3;
         kind = 3;
         tiles[2] = tiles[1] = tiles[0] = tile;
@@ -40,7 +40,7 @@ public class MoveState {
         kind = 0;
     }
 
-    public void setKong(byte tile) {
+    public void setConcealedKong(byte tile) {
         state = 4;
         kind = 4;
         tiles[3] = tiles[2] = tiles[1] = tiles[0] = tile;
@@ -54,7 +54,7 @@ public class MoveState {
         extraTile = extra;
     }
 
-    public void setPair(byte tile) {
+    public void setPung(byte tile) {
         state = 5;
         kind = 2;
         tiles[1] = tile;

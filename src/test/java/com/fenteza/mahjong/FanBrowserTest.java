@@ -14,7 +14,7 @@ public class FanBrowserTest extends GameHarness {
         damaged.closeRecordStore();
         keys(FIRE, DOWN, FIRE);
         assertEquals(6, MenuController.state);
-        ScrollList list = menu().game.dialog;
+        ScrollList list = menu().game.fanList;
         assertEquals(80, list.count);
         assertEquals(1, list.items[0].id);
         assertEquals(88, list.items[0].score);
@@ -36,8 +36,8 @@ public class FanBrowserTest extends GameHarness {
         server.stop();
         keys(FIRE);
         assertEquals(6, MenuController.state);
-        assertEquals("served from the record store", 80, menu().game.dialog.count);
-        assertEquals("the damaged copy was replaced", 80, menu().game.dialog.items[79].id);
+        assertEquals("served from the record store", 80, menu().game.fanList.count);
+        assertEquals("the damaged copy was replaced", 80, menu().game.fanList.items[79].id);
     }
 
     static int countTiles(byte[] tiles) {
