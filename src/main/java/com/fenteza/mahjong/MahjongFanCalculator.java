@@ -23,13 +23,13 @@ public class MahjongFanCalculator {
 	byte[] chowMelds = new byte[4];			// 顺子的首张牌
 	byte pongCount;							// pong	
 	byte[] pongMelds = new byte[4];			// 刻子
-	byte kongCount;           	
+	byte meldedKongCount;           	
+	byte[] meldedKongs = new byte[4];
+	byte concealedKongCount;
 	byte[] concealedKongs = new byte[4];
-	byte exposedKongCount;
-	byte[] exposedKongs = new byte[4];
 	byte claimedMeldCount;					// 和牌前已吃碰杠的牌组数
 	byte pairCount;							//	将
-	byte[] meldTiles = new byte[7];			// 将
+	byte[] pairTiles = new byte[7];			// 将
 	byte tempChowCount;				
 	byte[] tempChows = new byte[4];			// 临时的顺子
 	byte tempPongCount;
@@ -199,7 +199,7 @@ public class MahjongFanCalculator {
 		return bestDiscards[index];
 	}
 	
-	public boolean checkWin(byte hand[],byte winTile,byte winType,byte chowCount,byte pongCount,byte kongCount,byte exposedKongCount,byte chows[],byte pongs[],byte concealedKongs[],byte exposedKongs[])
+	public boolean checkWin(byte hand[],byte winTile,byte winType,byte chowCount,byte pongCount,byte meldedKongCount,byte concealedKongCount,byte chows[],byte pongs[],byte meldedKongs[],byte concealedKongs[])
 	{
 		calculating = true;
 
@@ -230,7 +230,7 @@ public class MahjongFanCalculator {
 		for (int i = 0; i < 82; i++)
 			fanMarks[i] = bestMarks[i] = 0;
 		bestScore = 0;
-		claimedMeldCount = (byte) (chowCount + pongCount + kongCount);
+		claimedMeldCount = (byte) (chowCount + pongCount + meldedKongCount);
 		this.chowCount = chowCount;
 		for(byte i = 0;i<chowCount;i++)
 		{
@@ -245,17 +245,17 @@ public class MahjongFanCalculator {
 			pongMelds[i] = pongs[i];
 			totalCounts[pongs[i]] += 3;
 		}
-		this.kongCount = kongCount;
-		for(byte i = 0;i<kongCount;i++)
+		this.meldedKongCount = meldedKongCount;
+		for(byte i = 0;i<meldedKongCount;i++)
+		{
+			this.meldedKongs[i] = meldedKongs[i];
+			totalCounts[meldedKongs[i]] += 4;
+		}
+		this.concealedKongCount = concealedKongCount;
+		for(byte i = 0;i<concealedKongCount;i++)
 		{
 			this.concealedKongs[i] = concealedKongs[i];
 			totalCounts[concealedKongs[i]] += 4;
-		}
-		this.exposedKongCount = exposedKongCount;
-		for(byte i = 0;i<exposedKongCount;i++)
-		{
-			this.exposedKongs[i] = exposedKongs[i];
-			totalCounts[exposedKongs[i]] += 4;
 		}
 
 		pairCount = 0;
@@ -326,7 +326,7 @@ public class MahjongFanCalculator {
 				if(pairCount==0)
 				{
 					// only one pair is searched
-					meldTiles[pairCount++] = (byte)tile;
+					pairTiles[pairCount++] = (byte)tile;
 					handCounts[tile] -= 2;
 					searchDiscards( index + 2, handLeft - 2);
 					handCounts[tile] += 2;
@@ -436,14 +436,14 @@ public class MahjongFanCalculator {
 			if (handCounts[tile] >= 2 && handLeft >= 2) {
 				if(winTileInjected && winTile == tile) {
 					winTileInjected = false;
-					meldTiles[pairCount++] = (byte)tile;
+					pairTiles[pairCount++] = (byte)tile;
 					handCounts[tile] -= 2;
 					searchWinPatterns(index + 2, handLeft - 2);
 					handCounts[tile] += 2;
 					pairCount--;
 					winTileInjected = true;
 				}
-				meldTiles[pairCount++] = (byte)tile;
+				pairTiles[pairCount++] = (byte)tile;
 				handCounts[tile] -= 2;
 
 				searchWinPatterns(index + 2, handLeft - 2);
@@ -603,12 +603,12 @@ public class MahjongFanCalculator {
 	void checkBonusFans()
 	{
 		// 单钓将
-		if (winTile == meldTiles[0])
+		if (winTile == pairTiles[0])
 			addFan("单钓将");
 		
 		// 全求人
-		if (tempChowCount == 0 && tempPongCount == 0 && exposedKongCount == 0
-				&& winType % 2 == 1 && pairCount==1 && winTile == meldTiles[0])
+		if (tempChowCount == 0 && tempPongCount == 0 && concealedKongCount == 0
+				&& winType % 2 == 1 && pairCount==1 && winTile == pairTiles[0])
 			addFan("全求人");
 		
 		// 不求人 / 门前清
@@ -625,15 +625,15 @@ public class MahjongFanCalculator {
 			if (totalCounts[i] == 4) {
 				// the four tiles must not form a kong
 				boolean ok = true;
-				for (int j = 0; j < kongCount; j++) {
-					if (concealedKongs[j] == i) {
+				for (int j = 0; j < meldedKongCount; j++) {
+					if (meldedKongs[j] == i) {
 						ok = false;
 						break;
 					}
 				}
 				if (ok) {
-					for (int j = 0; j < exposedKongCount; j++) {
-						if (exposedKongs[j] == i) {
+					for (int j = 0; j < concealedKongCount; j++) {
+						if (concealedKongs[j] == i) {
 							ok = false;
 							break;
 						}
@@ -658,7 +658,7 @@ public class MahjongFanCalculator {
 		}
 		
 		// 全带五 
-		if (meldTiles[0] < 27 && meldTiles[0] % 9 == 4) {
+		if (pairTiles[0] < 27 && pairTiles[0] % 9 == 4) {
 			if(valueCounts[2][0] + valueCounts[3][0] + valueCounts[4][0]
 					+ meldCounts[4][0]+pairCount == 5) {
 				addFan("全带五");
@@ -668,21 +668,21 @@ public class MahjongFanCalculator {
 		// 一色双龙会
 		for (int i = 0; i < 3; i++) {
 			if (valueCounts[0][i + 1] >= 2 && valueCounts[6][i + 1] >= 2
-					&& meldTiles[0] == (byte) (i * 9 + 4)) {
+					&& pairTiles[0] == (byte) (i * 9 + 4)) {
 				addFan("一色双龙会");
 				break;
 			}
 		}
 		
 		// 三色双龙会
-		if (pairCount == 1 && meldTiles[0] < 27
-				&& meldTiles[0] % 9 == 4) {
+		if (pairCount == 1 && pairTiles[0] < 27
+				&& pairTiles[0] % 9 == 4) {
 			for (int i = 0; i < 3; i++)
 				suitFlags[i] = false;
 			for (int i = 1; i <= 3; i++)
 				if (valueCounts[0][i] > 0 && valueCounts[0][i] == valueCounts[6][i])
 					suitFlags[i - 1] = true;
-			suitFlags[meldTiles[0] / 9] = true;
+			suitFlags[pairTiles[0] / 9] = true;
 			if (suitFlags[0] && suitFlags[1] && suitFlags[2]) {
 				addFan("三色双龙会");
 			}
@@ -800,19 +800,19 @@ public class MahjongFanCalculator {
 		if(valueCounts[0][0]+valueCounts[6][0]
 						+meldCounts[0][0]+meldCounts[8][0]==4) {
 			// the pair must be a terminal too
-			if(isInTileGroup((byte)8 , meldTiles[0]))
+			if(isInTileGroup((byte)8 , pairTiles[0]))
 				addFan("全带幺");
 		}
 
 		// 连七对
 		if(pairCount==7) {
-			if(meldTiles[6] < 27 && meldTiles[0] % 9 <= 2 &&
-					meldTiles[1]==meldTiles[0]+1 &&
-					meldTiles[2]==meldTiles[0]+2 &&
-					meldTiles[3]==meldTiles[0]+3 &&
-					meldTiles[4]==meldTiles[0]+4 &&
-					meldTiles[5]==meldTiles[0]+5 &&
-					meldTiles[6]==meldTiles[0]+6 )
+			if(pairTiles[6] < 27 && pairTiles[0] % 9 <= 2 &&
+					pairTiles[1]==pairTiles[0]+1 &&
+					pairTiles[2]==pairTiles[0]+2 &&
+					pairTiles[3]==pairTiles[0]+3 &&
+					pairTiles[4]==pairTiles[0]+4 &&
+					pairTiles[5]==pairTiles[0]+5 &&
+					pairTiles[6]==pairTiles[0]+6 )
 				addFan("连七对");
 		}
 	}
@@ -961,15 +961,15 @@ public class MahjongFanCalculator {
 				meldCounts[x % 9][x / 9 + 1]++;
 			}
 		}
-		for (int i = 0; i < kongCount; i++) {
-			byte x = concealedKongs[i];
+		for (int i = 0; i < meldedKongCount; i++) {
+			byte x = meldedKongs[i];
 			if (x < 27) {
 				meldCounts[x % 9][0]++;
 				meldCounts[x % 9][x / 9 + 1]++;
 			}
 		}
-		for (int i = 0; i < exposedKongCount; i++) {
-			byte x = exposedKongs[i];
+		for (int i = 0; i < concealedKongCount; i++) {
+			byte x = concealedKongs[i];
 			if (x < 27) {
 				meldCounts[x % 9][0]++;
 				meldCounts[x % 9][x / 9 + 1]++;
@@ -1065,14 +1065,14 @@ public class MahjongFanCalculator {
 					}
 				}
 				if ((type & 16) > 0) {
-					for (int j = 0; j < kongCount; j++) {
-						if (isInTileGroup(group, concealedKongs[j]))
+					for (int j = 0; j < meldedKongCount; j++) {
+						if (isInTileGroup(group, meldedKongs[j]))
 							melds++;
 					}
 				}
 				if ((type & 8) > 0) {
-					for (int j = 0; j < exposedKongCount; j++) {
-						if (isInTileGroup(group, exposedKongs[j]))
+					for (int j = 0; j < concealedKongCount; j++) {
+						if (isInTileGroup(group, concealedKongs[j]))
 							melds++;
 					}
 				}
@@ -1098,13 +1098,13 @@ public class MahjongFanCalculator {
 				}
 				if ((type & 1) > 0) {
 					for (int j = 0; j < pairCount; j++) {
-						if (isInTileGroup(group, meldTiles[j]))
+						if (isInTileGroup(group, pairTiles[j]))
 							melds++;
 					}
 				}
 				if (melds >= count) {
 					if (condGroup == -1
-							|| isInTileGroup(condGroup, meldTiles[0])) {
+							|| isInTileGroup(condGroup, pairTiles[0])) {
 						markFan(fan);
 					}
 				}
