@@ -310,7 +310,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       drawFastestMenu(g);
       break;
     case 36:
-      drawRankTable(g, state.settings.scores, state.settings.titles);
+      drawRankTable(g, state.rankList.scores, state.rankList.scoreNames);
       break;
     case 37:
       drawFastestRank(g);
@@ -414,13 +414,13 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       g.setColor(0x333300);
       g.drawString(cardNames[i], 24, top + i * 16 + 1 + 1, Graphics.TOP
           | Graphics.LEFT);
-      g.drawString(" X  " + state.gameData.trophies[i], 66, 1 + top + i * 16 + 1,
+      g.drawString(" X  " + state.gameData.cards[i], 66, 1 + top + i * 16 + 1,
           Graphics.TOP | Graphics.LEFT);
     }
     int labelIndex = state.cursor;
     g.setColor(0x6666cc);
     g.drawString(cardNames[labelIndex], 24, top + labelIndex * 16 + 2, Graphics.TOP | Graphics.LEFT);
-    g.drawString(" X  " + state.gameData.trophies[labelIndex], 66, 2 + top + labelIndex * 16,
+    g.drawString(" X  " + state.gameData.cards[labelIndex], 66, 2 + top + labelIndex * 16,
         Graphics.TOP | Graphics.LEFT);
     drawSoftKeys(g, "使用", buttonLabels[3]);
   }
@@ -496,7 +496,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     // 以下为弹出的对话框
     if (state.editing) {
       drawDialog(g, new StringBuffer().append("您有").append(cardNames[state.subCursor]).append("：")
-          .append(state.gameData.trophies[state.subCursor]).append("。")
+          .append(state.gameData.cards[state.subCursor]).append("。")
           .append("您交易的数量：").append(state.amount).append("。").append("按数字键输入要交易数量。")
           .toString(), 40, Graphics.TOP | Graphics.HCENTER);
     }
@@ -523,7 +523,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     sb.append("您现在所在场景是：").append(sceneNames[state.currentLevel == 7 ? 5 : state.currentLevel]).append("。").append("您现在手中持有的卡片：");
     screens[0] = sb.toString();
     for (int i = 0; i < 5; i++) {
-      screens[i + 1] = new StringBuffer().append(cardNames[i]).append("X").append(state.gameData.trophies[i])
+      screens[i + 1] = new StringBuffer().append(cardNames[i]).append("X").append(state.gameData.cards[i])
           .toString();
     }
     drawDialog(g, screens[state.subCursor], 40, Graphics.TOP | Graphics.HCENTER);
@@ -1586,13 +1586,13 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     // Forces resultCode to 0 so drawResultTable and drawHandTiles draw. The field is left at -1
     // afterwards, not at its earlier value.
     model.resultCode = 0;
-    // `localStats` picks the on-device records in gameData. Otherwise the rows come from settings.
+    // `localStats` picks the on-device records in gameData. Otherwise the rows come from rankList.
     // `index` must be a valid row in whichever set is used.
-    drawResultTable(g, localStats ? (int) state.gameData.kinds[index] : (int) state.settings.flags[index],
-        localStats ? state.gameData.scores[index] : state.settings.scores[index],
-        localStats ? state.gameData.names[index] : state.settings.nameBytes[index]);
-    drawHandTiles(DirectUtils.getDirectGraphics(g), localStats ? (int) state.gameData.suits[index] : (int) state.settings.kinds[index],
-        localStats ? state.gameData.extras[index] : state.settings.extraBytes[index],
+    drawResultTable(g, localStats ? state.gameData.fanCounts[index] : state.rankList.fanCounts[index],
+        localStats ? state.gameData.scores[index] : state.rankList.scores[index],
+        localStats ? state.gameData.fans[index] : state.rankList.fans[index]);
+    drawHandTiles(DirectUtils.getDirectGraphics(g), localStats ? state.gameData.tileCounts[index] : state.rankList.tileCounts[index],
+        localStats ? state.gameData.tiles[index] : state.rankList.tiles[index],
         (128 - 2 * selfTileImage.getHeight()) - fontHeight);
     model.resultCode = -1;
     g.setColor(0xffffff);
@@ -1615,8 +1615,8 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     // Always reads seven entries from rounds and names.
     for (int i = 0; i < 7; ++i) {
       g.drawString(String.valueOf(i + 1), 24, top + i * (fontHeight + 1), Graphics.TOP | Graphics.HCENTER);
-      g.drawString(String.valueOf(state.settings.rounds[i]), 104, top + i * (fontHeight + 1), Graphics.TOP | Graphics.HCENTER);
-      g.drawString(String.valueOf(state.settings.names[i]), 64, top + i * (fontHeight + 1), Graphics.TOP | Graphics.HCENTER);
+      g.drawString(String.valueOf(state.rankList.rounds[i]), 104, top + i * (fontHeight + 1), Graphics.TOP | Graphics.HCENTER);
+      g.drawString(String.valueOf(state.rankList.names[i]), 64, top + i * (fontHeight + 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     g.drawString(buttonLabels[1], 128, 128, Graphics.BOTTOM | Graphics.RIGHT);

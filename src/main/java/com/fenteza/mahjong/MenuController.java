@@ -53,7 +53,7 @@ public class MenuController
 	public byte[] gameOptionStates={34,35};
 	public byte[] netOptionStates={37,36};
 	public GameData gameData=new GameData();
-	public RankList settings=new RankList();
+	public RankList rankList=new RankList();
 	public MahjongTable game;
 	public String[][][] labelSets;
 	public int[][][] iconSets;
@@ -68,7 +68,7 @@ public class MenuController
 	public boolean locked=false;
 	public boolean sellMode=false;
 	/**
-	 * Indexed by trophy slot 0 to 4, in step with gameData.trophies.
+	 * Indexed by card slot 0 to 4, in step with gameData.cards.
 	 */
 	public static int[] buyPrices={2,4,5,10,15};
 	public static int[] sellPrices={1,2,3,5,8};
@@ -183,10 +183,10 @@ public class MenuController
 						{
 							e.printStackTrace();
 						}
-						gameData.currentSlot=-1;
+						gameData.currentLevel=-1;
 						hasSavedGame=true;
-						gameData.bestScore = 0;
-						gameData.trophies=new byte[]{0,0,0,0,0};				
+						gameData.roundCount = 0;
+						gameData.cards=new byte[]{0,0,0,0,0};				
 						gameData.score=0;
 						gameData.stage=0;
 						currentLevel=0;
@@ -233,12 +233,12 @@ public class MenuController
 						MahjongCanvas.midlet.canvas.tableImage=null;
 						game.loadResources();					
 						loadImages(true);
-						// The loop only records whether any trophy slot is nonzero. If so, the
+						// The loop only records whether any card slot is nonzero. If so, the
 						// item screen 29 comes next, otherwise play goes straight to 26.
 						int sum=0;
-						for (int i=0;i<gameData.trophies.length;i++)
+						for (int i=0;i<gameData.cards.length;i++)
 						{
-							sum|=gameData.trophies[i]!=0?1:0;
+							sum|=gameData.cards[i]!=0?1:0;
 						}					
 						// Falls into case 29, so the game start and pause flag below also apply to
 						// this entry.
@@ -256,9 +256,9 @@ public class MenuController
 							saveScheduled = false;		
 						}
 						int sum=0;
-						for (int i=0;i<gameData.trophies.length;i++)
+						for (int i=0;i<gameData.cards.length;i++)
 						{
-							sum|=gameData.trophies[i]!=0?1:0;
+							sum|=gameData.cards[i]!=0?1:0;
 						}					
 						MahjongTable.midlet.canvas.paused = sum==0;				
 						break done;
@@ -272,7 +272,7 @@ public class MenuController
 						ServerSync.loadGame(gameData);
 						// Resumes at the saved level; newState 5 with a plain break runs the
 						// level-selection setup.
-						currentLevel=gameData.currentSlot;
+						currentLevel=gameData.currentLevel;
 						newState=5;
 						break;
 					case 25:
@@ -283,7 +283,7 @@ public class MenuController
 						// adds 16.
 						int change=(sellMode ? -1: 1)*amount;
 						int[] prices=sellMode ? sellPrices:buyPrices;
-						gameData.trophies[subCursor]+= change;
+						gameData.cards[subCursor]+= change;
 						int cost=prices[subCursor]*amount*(sellMode?1:-1);
 						gameData.score+=cost;
 						amount=0;
@@ -339,7 +339,7 @@ public class MenuController
 						}
 						if (needsLoad)
 						{
-							ServerSync.downloadRankList(settings);
+							ServerSync.downloadRankList(rankList);
 							needsLoad=false;
 						}			
 						break done;			
@@ -602,7 +602,7 @@ public class MenuController
 						}
 						return;
 					}
-					gameData.currentSlot=currentLevel;
+					gameData.currentLevel=currentLevel;
 					exitState((byte)5);
 					selectionMade = true;
 					setState(gameData.unlocked[currentLevel]?(byte)16:(byte)15);
@@ -852,7 +852,7 @@ public class MenuController
 						case -5:
 							// amount 0 passes this check and trades nothing. Otherwise the check
 							// needs enough stock to sell, or enough score to buy.
-							if (sellMode && gameData.trophies[subCursor]<amount || !sellMode && gameData.score<buyPrices[subCursor]*amount)
+							if (sellMode && gameData.cards[subCursor]<amount || !sellMode && gameData.score<buyPrices[subCursor]*amount)
 							{
 								// Confirming this dialog re-enters 19, which clears amount and
 								// editing.
@@ -1675,7 +1675,7 @@ public class MenuController
 	
 	/**
 	 * Applies the outcome of the level dialog. The unlocked flag is cleared the first time it is
-	 * handled, so later calls take the result branches. A loss (result 1) resets trophies, sets
+	 * handled, so later calls take the result branches. A loss (result 1) resets cards, sets
 	 * score to 20 and returns to level 0.
 	 */
 	private void confirmSelection()
@@ -1717,7 +1717,7 @@ public class MenuController
 				|| gameData.completed[7] && result==1)
 			{
 				gameData.completed[1]=false;
-				gameData.trophies=new byte[]{0,0,0,0,0};					
+				gameData.cards=new byte[]{0,0,0,0,0};					
 				gameData.score=20;
 				currentLevel=0;
 				setState((byte)5);
@@ -1727,12 +1727,12 @@ public class MenuController
 		{
 			if (gameData.unlocked[2])
 			{
-				gameData.trophies[0]++;	
+				gameData.cards[0]++;	
 				gameData.unlocked[2]=false;
 			}
 			else if (result==1)
 			{						
-				gameData.trophies=new byte[]{0,0,0,0,0};					
+				gameData.cards=new byte[]{0,0,0,0,0};					
 				gameData.score=20;
 				currentLevel=0;
 				setState((byte)5);
@@ -1757,7 +1757,7 @@ public class MenuController
 			}
 			else if (result==1)
 			{						
-				gameData.trophies=new byte[]{0,0,0,0,0};					
+				gameData.cards=new byte[]{0,0,0,0,0};					
 				gameData.score=20;
 				currentLevel=0;
 				setState((byte)5);
@@ -1778,7 +1778,7 @@ public class MenuController
 			}
 			else if (result==1)
 			{						
-				gameData.trophies=new byte[]{0,0,0,0,0};					
+				gameData.cards=new byte[]{0,0,0,0,0};					
 				gameData.score=20;
 				currentLevel=0;
 				setState((byte)5);
@@ -1810,7 +1810,7 @@ public class MenuController
 			}
 			else if (result==1)
 			{						
-				gameData.trophies=new byte[]{0,0,0,0,0};					
+				gameData.cards=new byte[]{0,0,0,0,0};					
 				gameData.score=20;
 				currentLevel=0;
 				setState((byte)5);
@@ -1835,7 +1835,7 @@ public class MenuController
 			}
 			else if (result==1)
 			{						
-				gameData.trophies=new byte[]{0,0,0,0,0};					
+				gameData.cards=new byte[]{0,0,0,0,0};					
 				gameData.score=20;
 				currentLevel=0;
 				setState((byte)5);
@@ -1913,7 +1913,7 @@ public class MenuController
 					case -7:
 					case -5:
 					case 53:
-						gameData.bestScore++;
+						gameData.roundCount++;
 						saveScheduled=true;
 						if (game.resultCode==0)
 						{
@@ -1953,26 +1953,26 @@ public class MenuController
 								// shift lower entries down to make room for the new one
 								for (int j=gameData.recordCount-1;j>=i+1;j--)
 								{							
-									// The entry at rankCount-1 is overwritten and dropped.
+									// The entry at recordCount-1 is overwritten and dropped.
 									gameData.scores[j]=gameData.scores[j-1];	
-									gameData.kinds[j]=gameData.kinds[j-1];
-									System.arraycopy(gameData.names[j-1],0,gameData.names[j],
-											0, gameData.names[j].length);
-									gameData.suits[j]=gameData.suits[j-1];
-									System.arraycopy(gameData.extras[j-1],0,gameData.extras[j],
-											0, gameData.extras[j].length);
+									gameData.fanCounts[j]=gameData.fanCounts[j-1];
+									System.arraycopy(gameData.fans[j-1],0,gameData.fans[j],
+											0, gameData.fans[j].length);
+									gameData.tileCounts[j]=gameData.tileCounts[j-1];
+									System.arraycopy(gameData.tiles[j-1],0,gameData.tiles[j],
+											0, gameData.tiles[j].length);
 									
 								}
 								
 								gameData.scores[i]=game.analyzer.totalScore;
-								gameData.kinds[i]=game.analyzer.fanResultCount;
-								// Copies fanResults.length entries, so each rankFans row must be
+								gameData.fanCounts[i]=game.analyzer.fanResultCount;
+								// Copies fanResults.length entries, so each fans row must be
 								// at least that long; the same applies to resultTiles and
-								// rankTiles.
-								System.arraycopy(game.analyzer.fanResults, 0, gameData.names[i], 0, game.analyzer.fanResults.length);
+								// tiles.
+								System.arraycopy(game.analyzer.fanResults, 0, gameData.fans[i], 0, game.analyzer.fanResults.length);
 								
-								gameData.suits[i]=game.analyzer.resultTileCount;
-								System.arraycopy(game.analyzer.resultTiles, 0, gameData.extras[i], 0, game.analyzer.resultTiles.length);
+								gameData.tileCounts[i]=game.analyzer.resultTileCount;
+								System.arraycopy(game.analyzer.resultTiles, 0, gameData.tiles[i], 0, game.analyzer.resultTiles.length);
 							}							
 							// setState(27) also clears amount, cursor and subCursor. The loss
 							// branch below assigns state 27 directly and keeps them.
@@ -1999,9 +1999,9 @@ public class MenuController
 						else if (game.resultCode==-1)
 						{
 							int sum=0;
-							for (int i=0;i<gameData.trophies.length;i++)
+							for (int i=0;i<gameData.cards.length;i++)
 							{
-								sum|=gameData.trophies[i]!=0
+								sum|=gameData.cards[i]!=0
 										?1:0;
 							}		
 							setState(sum!=0
@@ -2022,9 +2022,9 @@ public class MenuController
 					if (keyCode==-7 || keyCode==-5 || keyCode==53)
 					{
 						int sum=0;
-						for (int i=0;i<gameData.trophies.length;i++)
+						for (int i=0;i<gameData.cards.length;i++)
 						{
-							sum|=gameData.trophies[i]!=0
+							sum|=gameData.cards[i]!=0
 									?1:0;
 						}			
 						setState(sum!=0
@@ -2048,9 +2048,9 @@ public class MenuController
 							gameData.completed[7]=true;
 							// The first finished journey, or one in fewer rounds, is a new best and
 							// is uploaded the next time state 35 is entered.
-							if (gameData.selectedSlot==-1 || gameData.bestScore<gameData.selectedSlot)
+							if (gameData.bestRounds==-1 || gameData.roundCount<gameData.bestRounds)
 							{
-								gameData.selectedSlot=gameData.bestScore;
+								gameData.bestRounds=gameData.roundCount;
 								needsInit=true;
 							}
 						}
@@ -2100,12 +2100,12 @@ public class MenuController
 						state=88;
 						break;
 					case 1:
-						// Option 1 spends trophy slot 0 when one is available; the round resumes
+						// Option 1 spends card slot 0 when one is available; the round resumes
 						// either way.
-						if (gameData.trophies[0]>0)
+						if (gameData.cards[0]>0)
 						{
 							MahjongTable.midlet.canvas.flipped=true;
-							gameData.trophies[0]--;
+							gameData.cards[0]--;
 						}
 						state=26;
 						break;
@@ -2150,7 +2150,7 @@ public class MenuController
 				case -5:
 				case 53:
 					// An empty slot opens a notice that returns to 29.
-					if (gameData.trophies[cursor]-1<0)
+					if (gameData.cards[cursor]-1<0)
 					{
 						confirmState=29;
 						state=88;
@@ -2159,7 +2159,7 @@ public class MenuController
 					// Slots 0 to 2 take effect at once and clear pendingIndex. Slots 3 and 4 stay
 					// pending until the round is scored.
 					pendingIndex=cursor;
-					gameData.trophies[pendingIndex]--;
+					gameData.cards[pendingIndex]--;
 					if (pendingIndex==0)
 					{
 						MahjongTable.midlet.canvas.flipped=true;
@@ -2243,9 +2243,9 @@ public class MenuController
 				}
 				subCursor=0;
 				int sum=0;
-				for (int i=0;i<gameData.trophies.length;i++)
+				for (int i=0;i<gameData.cards.length;i++)
 				{
-					sum|=gameData.trophies[i]!=0
+					sum|=gameData.cards[i]!=0
 							?1:0;
 				}					
 				setState(sum!=0

@@ -91,13 +91,13 @@ public class ServerSync implements Runnable {
         try {
             out = new DataOutputStream(latch);
             out.writeLong(data.playerId);
-            out.writeInt(data.selectedSlot);
+            out.writeInt(data.bestRounds);
             int i = 0;
             out.writeInt(data.scores[i]);
-            out.writeByte(data.kinds[i]);
-            out.write(data.names[i], 0, data.names[i].length);
-            out.writeByte(data.suits[i]);
-            out.write(data.extras[i], 0, data.extras[i].length);
+            out.writeByte(data.fanCounts[i]);
+            out.write(data.fans[i], 0, data.fans[i].length);
+            out.writeByte(data.tileCounts[i]);
+            out.write(data.tiles[i], 0, data.tiles[i].length);
             out.flush();
             byte[] response = postWithWait(url, latch.toByteArray());
             in = new DataInputStream(new ByteArrayInputStream(response));
@@ -129,11 +129,11 @@ public class ServerSync implements Runnable {
                     }
                     for (int i = 0; i < 10; i++) {
                         list.scores[i] = in.readInt();
-                        list.flags[i] = in.readByte();
-                        list.kinds[i] = in.readByte();
-                        in.read(list.nameBytes[i], 0, list.nameBytes[i].length);
-                        in.read(list.extraBytes[i], 0, list.extraBytes[i].length);
-                        list.titles[i] = readString(in);
+                        list.fanCounts[i] = in.readByte();
+                        list.tileCounts[i] = in.readByte();
+                        in.read(list.fans[i], 0, list.fans[i].length);
+                        in.read(list.tiles[i], 0, list.tiles[i].length);
+                        list.scoreNames[i] = readString(in);
                     }
                 }
             }
@@ -163,7 +163,7 @@ public class ServerSync implements Runnable {
                 DataOutputStream out = new DataOutputStream(latch);
                 out.writeLong(data.playerId);
                 out.writeInt(data.stage);
-                out.writeInt(data.currentSlot);
+                out.writeInt(data.currentLevel);
                 out.writeInt(data.score);
                 out.writeInt(data.coins);
                 for (int i = 0; i < data.unlocked.length; i++) {
@@ -172,10 +172,10 @@ public class ServerSync implements Runnable {
                 for (int i = 0; i < data.completed.length; i++) {
                     out.writeBoolean(data.completed[i]);
                 }
-                for (int i = 0; i < data.trophies.length; i++) {
-                    out.writeByte(data.trophies[i]);
+                for (int i = 0; i < data.cards.length; i++) {
+                    out.writeByte(data.cards[i]);
                 }
-                out.writeInt(data.bestScore);
+                out.writeInt(data.roundCount);
                 store.addRecord(latch.toByteArray(), 0, latch.size());
                 store.closeRecordStore();
                 store = null;
@@ -185,14 +185,14 @@ public class ServerSync implements Runnable {
                 latch = new ByteArrayOutputStream();
                 store = RecordStore.openRecordStore("MickeyRec", true);
                 out = new DataOutputStream(latch);
-                out.writeInt(data.selectedSlot);
+                out.writeInt(data.bestRounds);
                 out.writeInt(data.recordCount);
                 for (int i = 0; i < data.recordCount; i++) {
                     out.writeInt(data.scores[i]);
-                    out.writeByte(data.kinds[i]);
-                    out.write(data.names[i], 0, data.names[i].length);
-                    out.writeByte(data.suits[i]);
-                    out.write(data.extras[i], 0, data.extras[i].length);
+                    out.writeByte(data.fanCounts[i]);
+                    out.write(data.fans[i], 0, data.fans[i].length);
+                    out.writeByte(data.tileCounts[i]);
+                    out.write(data.tiles[i], 0, data.tiles[i].length);
                 }
                 store.addRecord(latch.toByteArray(), 0, latch.size());
                 out.close();
@@ -223,7 +223,7 @@ public class ServerSync implements Runnable {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                     data.playerId = in.readLong();
                     data.stage = in.readInt();
-                    data.currentSlot = in.readInt();
+                    data.currentLevel = in.readInt();
                     data.score = in.readInt();
                     data.coins = in.readInt();
                     for (int i = 0; i < data.unlocked.length; i++) {
@@ -233,28 +233,28 @@ public class ServerSync implements Runnable {
                         data.completed[i] = in.readBoolean();
                     }
                     for (int i = 0; i < 5; i++) {
-                        data.trophies[i] = in.readByte();
+                        data.cards[i] = in.readByte();
                     }
-                    data.bestScore = in.readInt();
+                    data.roundCount = in.readInt();
                     in.close();
                     in = null;
                     store.closeRecordStore();
                     store = RecordStore.openRecordStore("MickeyRec", false);
                     in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                    data.selectedSlot = in.readInt();
+                    data.bestRounds = in.readInt();
                     data.recordCount = in.readInt();
                     for (int i = 0; i < data.recordCount; i++) {
                         data.scores[i] = in.readInt();
-                        data.kinds[i] = in.readByte();
-                        data.names[i] = new byte[50];
-                        data.extras[i] = new byte[20];
-                        in.read(data.names[i], 0, data.names[i].length);
-                        data.suits[i] = in.readByte();
-                        in.read(data.extras[i], 0, data.extras[i].length);
+                        data.fanCounts[i] = in.readByte();
+                        data.fans[i] = new byte[50];
+                        data.tiles[i] = new byte[20];
+                        in.read(data.fans[i], 0, data.fans[i].length);
+                        data.tileCounts[i] = in.readByte();
+                        in.read(data.tiles[i], 0, data.tiles[i].length);
                     }
                     for (int i = data.recordCount; i < 10; i++) {
-                        data.names[i] = new byte[50];
-                        data.extras[i] = new byte[20];
+                        data.fans[i] = new byte[50];
+                        data.tiles[i] = new byte[20];
                     }
                     in.close();
                     in = null;

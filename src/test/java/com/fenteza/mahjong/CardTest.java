@@ -16,7 +16,7 @@ public class CardTest extends GameHarness {
         readDialog();
         keys(RIGHT, DOWN, FIRE, DOWN, DOWN, LEFT_SOFT, 49, FIRE, FIRE, RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(15, MenuController.state);
-        assertArrayEquals(new byte[] {1, 0, 1, 0, 0}, menu().gameData.trophies);
+        assertArrayEquals(new byte[] {1, 0, 1, 0, 0}, menu().gameData.cards);
         keys(LEFT, UP, DOWN, FIRE);
         assertEquals(18, MenuController.state);
         readDialog();
@@ -43,7 +43,7 @@ public class CardTest extends GameHarness {
         assertEquals(29, MenuController.state);
         keys(FIRE);
         assertTrue("see-through shows the opponent's hand", canvas.flipped);
-        assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, menu().gameData.trophies);
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, menu().gameData.cards);
         keys(RIGHT_SOFT);
         assertEquals(26, MenuController.state);
 

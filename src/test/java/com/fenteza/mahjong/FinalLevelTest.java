@@ -41,13 +41,13 @@ public class FinalLevelTest extends GameHarness {
         keys(RIGHT_SOFT);
         assertEquals(4, MenuController.state);
 
-        assertEquals("the first finished journey is the best", menu().gameData.bestScore, menu().gameData.selectedSlot);
+        assertEquals("the first finished journey is the best", menu().gameData.roundCount, menu().gameData.bestRounds);
         while (menu().cursor != 3) {
             keys(DOWN);
         }
         keys(FIRE, DOWN, FIRE, FIRE);
         assertEquals(37, MenuController.state);
-        assertEquals(menu().gameData.selectedSlot, menu().settings.rounds[0]);
-        assertEquals(String.valueOf(menu().gameData.playerId), menu().settings.names[0]);
+        assertEquals(menu().gameData.bestRounds, menu().rankList.rounds[0]);
+        assertEquals(String.valueOf(menu().gameData.playerId), menu().rankList.names[0]);
     }
 }

@@ -102,7 +102,7 @@ public class JourneyTest extends GameHarness {
         assertEquals(2, menu().currentLevel);
         readDialog();
         assertEquals(15, MenuController.state);
-        assertEquals("level 2 gives a free card", 1, menu().gameData.trophies[0]);
+        assertEquals("level 2 gives a free card", 1, menu().gameData.cards[0]);
         keys(RIGHT, DOWN, FIRE);
         assertEquals(19, MenuController.state);
         keys(DOWN, DOWN, DOWN, DOWN, LEFT_SOFT, 50, FIRE);
@@ -115,7 +115,7 @@ public class JourneyTest extends GameHarness {
         assertEquals(25, MenuController.confirmState);
         keys(FIRE);
         assertEquals(19, MenuController.state);
-        assertEquals(3, menu().gameData.trophies[0]);
+        assertEquals(3, menu().gameData.cards[0]);
         assertEquals(16, menu().gameData.score);
         keys(RIGHT_SOFT, RIGHT, LEFT_SOFT, 57, FIRE);
         assertEquals("selling more cards than held is refused", 19, MenuController.confirmState);

@@ -36,8 +36,8 @@ public class RoundTest extends GameHarness {
         assertEquals(28, menu().gameData.score);
         assertEquals(0, menu().gameData.coins);
         assertEquals("the win enters the record table", 8, menu().gameData.scores[0]);
-        assertEquals(3, menu().gameData.kinds[0]);
-        assertEquals(14, menu().gameData.suits[0]);
+        assertEquals(3, menu().gameData.fanCounts[0]);
+        assertEquals(14, menu().gameData.tileCounts[0]);
     }
 
     @Test
@@ -73,12 +73,12 @@ public class RoundTest extends GameHarness {
         assertTrue(menu().gameData.playerId != 0);
         keys(DOWN, FIRE);
         assertEquals(36, MenuController.state);
-        assertEquals(8, menu().settings.scores[0]);
-        assertEquals(String.valueOf(menu().gameData.playerId), menu().settings.titles[0]);
+        assertEquals(8, menu().rankList.scores[0]);
+        assertEquals(String.valueOf(menu().gameData.playerId), menu().rankList.scoreNames[0]);
         keys(FIRE);
         assertEquals(38, MenuController.state);
-        assertEquals(3, menu().settings.flags[0]);
-        assertEquals(14, menu().settings.kinds[0]);
+        assertEquals(3, menu().rankList.fanCounts[0]);
+        assertEquals(14, menu().rankList.tileCounts[0]);
         keys(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(35, MenuController.state);
     }
