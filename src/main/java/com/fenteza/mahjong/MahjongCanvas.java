@@ -539,7 +539,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     drawSoftKeys(g, buttonLabels[0], null);
     // Drawn after the list, so item 1 appears in the light colour even when the cursor highlight
     // is on it.
-    if (state.hasSavedGame) {
+    if (state.noSavedGame) {
       g.setColor(0xffffcc);
       g.drawString("继续征程", 64, 24 + (14 - fontHeight)
           / 2

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -28,7 +27,7 @@ public class MenuController
 	 */
 	public static byte confirmState;
 	public boolean editing;
-	public boolean selectionMade= false;
+	public boolean journeyStarted= false;
 	
 	/**
 	 * Index 0 is rewritten to 5 once the level screen has been shown, so the first item then leads
@@ -37,34 +36,34 @@ public class MenuController
 	private static byte[] menuItems={13,44,6,33,10,11};
 	private static byte[] subMenuItems={40,41,42,43};	
 	public int cursor=0;
-	public boolean hasSavedGame=false;
+	public boolean noSavedGame=false;
 	public int subCursor=0;
 	public boolean needsRedraw=false;
 	public int currentLevel=0;
 	/**
 	 * Starting coins per level, used by state 18 and level 7. Levels 0 and 5 hold -1, and
-	 * handleNavKey never lets subCursor reach option 2 (state 18) on those levels.
+	 * handleLevelMenuKey never lets subCursor reach option 2 (state 18) on those levels.
 	 */
 	public int[] levelCoins={-1,50,30,100,200,-1,400,500};
 	/**
 	 * Indexed by subCursor on the state 15 option grid.
 	 */
 	public byte[] levelMenuStates={16,17,18,19,11};
-	public byte[] gameOptionStates={34,35};
-	public byte[] netOptionStates={37,36};
+	public byte[] heroMenuStates={34,35};
+	public byte[] onlineMenuStates={37,36};
 	public GameData gameData=new GameData();
 	public RankList rankList=new RankList();
 	public MahjongTable game;
 	public String[][][] labelSets;
 	public int[][][] iconSets;
-	private boolean saveScheduled=false;
+	private boolean roundScheduled=false;
 	public int menuScroll = 0;
 	public int frame=0;
 	public int levelScroll=0;
 	public int count=0;
 	public int pendingKey=-1;
-	boolean needsLoad=true;
-	boolean needsInit=true;
+	boolean needsDownload=true;
+	boolean needsUpload=true;
 	public boolean locked=false;
 	public boolean sellMode=false;
 	/**
@@ -75,7 +74,7 @@ public class MenuController
 	public int amount;
 	/**
 	 * How the last played level ended: -1 not played, 0 the opponent's coins ran out, 1 the score
-	 * ran out. confirmSelection sets it back to -1.
+	 * ran out. applyLevelOutcome sets it back to -1.
 	 */
 	int result=-1;
 	public int pendingIndex=-1;
@@ -170,10 +169,10 @@ public class MenuController
 						}
 						break done;
 					case 11:
-						((MIDlet)MahjongTable.midlet).notifyDestroyed();
+						MahjongTable.midlet.notifyDestroyed();
 						break done;
 					case 13:
-						selectionMade = true;
+						journeyStarted = true;
 						try
 						{
 							// Failure, such as no existing store, is only printed; the in-memory
@@ -184,7 +183,7 @@ public class MenuController
 							e.printStackTrace();
 						}
 						gameData.currentLevel=-1;
-						hasSavedGame=true;
+						noSavedGame=true;
 						gameData.roundCount = 0;
 						gameData.cards=new byte[]{0,0,0,0,0};				
 						gameData.score=0;
@@ -201,19 +200,19 @@ public class MenuController
 					{
 						locked=false;					
 						subCursor=0;
-						loadSprites();
+						loadSceneImages();
 						byte[] data=ServerSync.loadResource(false);
 						DataInputStream stream=new DataInputStream(new ByteArrayInputStream(data));
 						game.loadLevelDialogs(this, currentLevel, stream);
-						// state must already hold 16 or 18 here, because selectLevelIcon picks the
+						// state must already hold 16 or 18 here, because selectLevelDialog picks the
 						// bonus icons only when state is 18.
 						state=newState;
-						selectLevelIcon();
+						selectLevelDialog();
 					}
-					// Reached from 16 and 18 as well. loadSprites then finds sceneBgImage loaded
+					// Reached from 16 and 18 as well. loadSceneImages then finds sceneBgImage loaded
 					// and only runs the collector.
 					case 15:
-						loadSprites();
+						loadSceneImages();
 						game.resultCode=-1;
 						subCursor=0;
 						break done;
@@ -250,10 +249,10 @@ public class MenuController
 						cursor=0;
 						subCursor=0;
 						// A start scheduled by state 18 or level 7 runs exactly once.
-						if (saveScheduled)
+						if (roundScheduled)
 						{
 							game.startGame(-1);
-							saveScheduled = false;		
+							roundScheduled = false;		
 						}
 						int sum=0;
 						for (int i=0;i<gameData.cards.length;i++)
@@ -265,7 +264,7 @@ public class MenuController
 					}
 					case 21:
 						ServerSync.saveGame(gameData);
-						hasSavedGame=false;
+						noSavedGame=false;
 						break done;
 					case 22:
 					case 44:
@@ -293,10 +292,10 @@ public class MenuController
 						break done;
 					}
 					case 26:
-						if(saveScheduled)
+						if(roundScheduled)
 						{
 							game.startGame(-1);
-							saveScheduled = false;
+							roundScheduled = false;
 						}										
 						MahjongTable.midlet.canvas.paused = true;		
 						break done;		
@@ -329,18 +328,18 @@ public class MenuController
 						{
 							gameData.playerId=ServerSync.register();
 						}					
-						// needsInit is set by a new top rank entry or a better best round count.
-						// needsLoad is set again on leaving 35, so the rank list is fetched on
+						// needsUpload is set by a new top rank entry or a better best round count.
+						// needsDownload is set again on leaving 35, so the rank list is fetched on
 						// each visit.
-						if (needsInit)
+						if (needsUpload)
 						{
 							ServerSync.uploadRecord(gameData);
-							needsInit=false;
+							needsUpload=false;
 						}
-						if (needsLoad)
+						if (needsDownload)
 						{
 							ServerSync.downloadRankList(rankList);
-							needsLoad=false;
+							needsDownload=false;
 						}			
 						break done;			
 					case 40:
@@ -373,7 +372,7 @@ public class MenuController
 				{
 					levelScroll=cursor;
 				}
-				// Clearing the scene background makes the next loadSprites reload the icons for
+				// Clearing the scene background makes the next loadSceneImages reload the icons for
 				// whichever level is chosen.
 				MahjongTable.midlet.canvas.sceneBgImage = null;
 				if ( MahjongTable.midlet.canvas.bgImage==null )
@@ -396,7 +395,7 @@ public class MenuController
 	
 	/**
 	 * Cleanup for the screen being left. For 16 and 18 it also applies the level outcome through
-	 * confirmSelection.
+	 * applyLevelOutcome.
 	 */
 	public final void exitState(byte leavingState)
 	{
@@ -424,8 +423,8 @@ public class MenuController
 					break;
 				case 16:
 				case 18:
-					// confirmSelection may itself move to 15, 5, 20 or 39.
-					confirmSelection();
+					// applyLevelOutcome may itself move to 15, 5, 20 or 39.
+					applyLevelOutcome();
 					subCursor=0;
 					break;
 				case 17:
@@ -446,7 +445,7 @@ public class MenuController
 					break;
 				case 35:
 					// Forces the rank list to be downloaded again the next time 35 is entered.
-					needsLoad=true;
+					needsDownload=true;
 					break;
 				case 40:
 				case 41:
@@ -486,10 +485,10 @@ public class MenuController
 					case 53:
 					{
 						byte itemToActivate=menuItems[cursor];
-						// Confirmation is asked for item 13 only while hasSavedGame is false, and
+						// Confirmation is asked for item 13 only while noSavedGame is false, and
 						// for item 11 once a selection has been made.
-						if (!hasSavedGame && itemToActivate==13
-								|| itemToActivate==11 && selectionMade)
+						if (!noSavedGame && itemToActivate==13
+								|| itemToActivate==11 && journeyStarted)
 						{
 							confirmState=itemToActivate;
 							returnState=4;
@@ -503,8 +502,8 @@ public class MenuController
 					case -2:					
 					case 56:
 						cursor++;					
-						// Index 1 is skipped while hasSavedGame is true, in both directions.
-						if (cursor==1 && hasSavedGame)
+						// Index 1 is skipped while noSavedGame is true, in both directions.
+						if (cursor==1 && noSavedGame)
 						{
 							cursor++;
 						}
@@ -524,7 +523,7 @@ public class MenuController
 					case -1:					
 					case 50:
 						cursor--;				
-						if (cursor==1 && hasSavedGame)
+						if (cursor==1 && noSavedGame)
 						{
 							cursor--;
 						}
@@ -604,7 +603,7 @@ public class MenuController
 					}
 					gameData.currentLevel=currentLevel;
 					exitState((byte)5);
-					selectionMade = true;
+					journeyStarted = true;
 					setState(gameData.unlocked[currentLevel]?(byte)16:(byte)15);
 					return;
 				}
@@ -650,12 +649,12 @@ public class MenuController
 					{
 						if (keyCode==-7)
 						{
-							((MIDlet)MahjongTable.midlet).notifyDestroyed();
+							MahjongTable.midlet.notifyDestroyed();
 						}
 						return;
 					}
 					ServerSync.saveGame(gameData);
-					((MIDlet)MahjongTable.midlet).notifyDestroyed();
+					MahjongTable.midlet.notifyDestroyed();
 					return;
 				case 13:
 					switch(keyCode)
@@ -696,7 +695,7 @@ public class MenuController
 					setState(confirmState);
 					return;
 				case 15:
-					handleNavKey(keyCode);
+					handleLevelMenuKey(keyCode);
 					return;
 				case 16:
 					// Until locked is set, fire and down keys only advance subCursor. After that,
@@ -759,7 +758,7 @@ public class MenuController
 						state=88;
 						return;
 					case 1:
-						if (hasSavedGame)
+						if (noSavedGame)
 						{
 							confirmState=17;
 							returnState=22;
@@ -800,7 +799,7 @@ public class MenuController
 						}
 					}
 					// Makes entry to 20 and then 29 start the game exactly once.
-					saveScheduled=true;
+					roundScheduled=true;
 					setState((byte)20);
 					return;
 				case 19:	
@@ -903,7 +902,7 @@ public class MenuController
 				case 28:
 				case 29:
 				case 30:
-					handleStateKey(keyCode);
+					handleRoundKey(keyCode);
 					return;
 				case 22:
 					if (keyCode==53 || keyCode==-6 || keyCode==-5)
@@ -975,7 +974,7 @@ public class MenuController
 					case -6:
 					case -5:
 					case 53:
-						setState(gameOptionStates[cursor]);
+						setState(heroMenuStates[cursor]);
 						return;
 					case -2:
 					case 56:
@@ -1038,7 +1037,7 @@ public class MenuController
 					case -6:
 					case -5:
 					case 53:
-						setState(netOptionStates[cursor]);
+						setState(onlineMenuStates[cursor]);
 						return;
 					case -2:
 					case 56:
@@ -1223,11 +1222,11 @@ public class MenuController
 	 * Picks the tile code and name set for the level dialog from iconSets[level][variant], based
 	 * on the unlocked, completed and result flags. In state 18 the bonus sets are used instead.
 	 */
-	private void selectLevelIcon()
+	private void selectLevelDialog()
 	{
 		if (state==18)
 		{
-			selectBonusIcon();
+			selectChallengeDialog();
 			return;
 		}
 		
@@ -1578,7 +1577,7 @@ public class MenuController
 	 * Sets left for level 4 when it is not completed and level 7 is not completed keep the
 	 * previous selection. Levels 0 and 5 have no bonus set.
 	 */
-	private void selectBonusIcon()
+	private void selectChallengeDialog()
 	{
 		switch (currentLevel)
 		{
@@ -1678,7 +1677,7 @@ public class MenuController
 	 * handled, so later calls take the result branches. A loss (result 1) resets cards, sets
 	 * score to 20 and returns to level 0.
 	 */
-	private void confirmSelection()
+	private void applyLevelOutcome()
 	{
 		// Moves to the option grid first; the branches below may replace it with 5, 20 or 39.
 		setState((byte)15);
@@ -1824,7 +1823,7 @@ public class MenuController
 			if (gameData.unlocked[7] && result==-1)
 			{
 				ServerSync.saveGame(gameData);
-				saveScheduled=true;
+				roundScheduled=true;
 				gameData.coins=levelCoins[currentLevel];
 				setState((byte)20);
 			}
@@ -1854,7 +1853,7 @@ public class MenuController
 	 * Keys while a round runs (26), after scoring (27), in the round menu (28), item choice (29)
 	 * and the three-step item action (30).
 	 */
-	private void handleStateKey(int keyCode)
+	private void handleRoundKey(int keyCode)
 	{
 		switch(state)
 		{						
@@ -1914,7 +1913,7 @@ public class MenuController
 					case -5:
 					case 53:
 						gameData.roundCount++;
-						saveScheduled=true;
+						roundScheduled=true;
 						if (game.resultCode==0)
 						{
 							// Item 4 doubles the win, and the win is capped at the opponent's
@@ -1948,7 +1947,7 @@ public class MenuController
 							{
 								if (i==0)
 								{
-									needsInit=true;
+									needsUpload=true;
 								}
 								// shift lower entries down to make room for the new one
 								for (int j=gameData.recordCount-1;j>=i+1;j--)
@@ -2038,7 +2037,7 @@ public class MenuController
 					if (keyCode==-7 || keyCode==-5 || keyCode==53)
 					{
 						// result must be set before setState(16), which picks the dialog icons
-						// from it. confirmSelection applies it later, when the dialog is locked.
+						// from it. applyLevelOutcome applies it later, when the dialog is locked.
 						result=0;
 						exitState((byte)27);
 						exitState((byte)20);
@@ -2051,7 +2050,7 @@ public class MenuController
 							if (gameData.bestRounds==-1 || gameData.roundCount<gameData.bestRounds)
 							{
 								gameData.bestRounds=gameData.roundCount;
-								needsInit=true;
+								needsUpload=true;
 							}
 						}
 						setState((byte)16);
@@ -2263,7 +2262,7 @@ public class MenuController
 	 * levelMenuStates. Option 2 is blocked on levels 0 and 5 and on a completed level 7, and
 	 * option 3 can only be reached on level 2.
 	 */
-	private void handleNavKey(int keyCode)
+	private void handleLevelMenuKey(int keyCode)
 	{
 		switch(keyCode)
 		{
@@ -2411,7 +2410,7 @@ public class MenuController
 		MahjongCanvas.stackTileImage=null;
 	}
 	
-	public void loadSprites()
+	public void loadSceneImages()
 	{
 		System.gc();
 		// Loads only when the scene background is missing. Re-entering a screen with it loaded

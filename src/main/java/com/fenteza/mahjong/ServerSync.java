@@ -218,7 +218,7 @@ public class ServerSync implements Runnable {
                     try {
                         store = RecordStore.openRecordStore("MickeyData", false);
                     } catch (Exception ex) {
-                        MahjongTable.midlet.canvas.state.hasSavedGame = true;
+                        MahjongTable.midlet.canvas.state.noSavedGame = true;
                     }
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                     data.playerId = in.readLong();

@@ -55,7 +55,7 @@ public class JourneyTest extends GameHarness {
         assertEquals(17, MenuController.state);
         keys(FIRE);
         assertEquals(88, MenuController.state);
-        assertFalse(menu().hasSavedGame);
+        assertFalse(menu().noSavedGame);
         keys(FIRE);
         assertEquals(17, MenuController.state);
         menu().gameData.score = 3;

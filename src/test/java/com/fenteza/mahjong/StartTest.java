@@ -14,6 +14,6 @@ public class StartTest extends GameHarness {
         keys(49);
         assertEquals(4, MenuController.state);
         assertNotNull(canvas.bgImage);
-        assertTrue("nothing saved: continue is greyed", menu().hasSavedGame);
+        assertTrue("nothing saved: continue is greyed", menu().noSavedGame);
     }
 }
