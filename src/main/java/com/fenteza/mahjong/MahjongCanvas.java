@@ -22,7 +22,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
   protected Image logoImage = null;
   protected Image bgImage = null;
   protected Image cursorImage = null;
-  protected static Image coverImage;
+  protected static Image iconSheet;
   protected Image sceneBgImage = null;
   protected static Image enemyBackTile;
   protected static Image tileBackImage;
@@ -49,7 +49,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
   public static boolean repaintPending = false;
   String buttonLabels[] = { "确认", "返回", "菜单", "继续" };
   protected Image sceneIcons[];
-  public static int tileIndexTable[][] = { { 0, 1, 2, 9 }, { 0, 1, 2, 3 }, { 0, 1, 2, 4, 5 }, { 0, 1, 2, 6 },
+  public static int levelIconIndices[][] = { { 0, 1, 2, 9 }, { 0, 1, 2, 3 }, { 0, 1, 2, 4, 5 }, { 0, 1, 2, 6 },
       { 0, 1, 2, 7 }, { 0, 1, 2 }, { 0, 1, 2, 5, 8, 9 }, { 0, 1, 2, 5, 9, 10 } };
   Image moreArrow = null;
   Image woodenPanel = null;
@@ -64,7 +64,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       "财神卡：每一局开局发完牌后本方第一次出牌前使用。若该局获胜，",
       "则获得珍珠数加倍。对手损失的珍珠数加倍。",
       "平安卡和财神卡在同一局中，若多次使用，只计一次效果。" };
-  String[] saveMenuItems = { "保存进度", "读取存档", "我的状态", "卡片介绍", "退出游戏" };
+  String[] systemMenuItems = { "保存进度", "读取存档", "我的状态", "卡片介绍", "退出游戏" };
   public int[] tileCodes;
   public String[] tileNames;
   // 卡片名称
@@ -164,12 +164,12 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
    * Copies a width × height window starting at (x, y) of the source into a new image. The last two
    * arguments are that x and y. For example, (8, 10, src, 16, 0) copies x 16..23, y 0..9.
    */
-  public static final Image cropImage(int rowIndex, int columnIndex, Image sourceImage, int tableImage, int coverImage) {
+  public static final Image cropImage(int width, int height, Image sourceImage, int x, int y) {
     // The fill value 0 is ARGB, so uncopied pixels stay fully transparent.
-    Image resultImage = DirectUtils.createImage(rowIndex, columnIndex, 0);
+    Image resultImage = DirectUtils.createImage(width, height, 0);
     Graphics g = resultImage.getGraphics();
 
-    g.drawImage(sourceImage, -tableImage, -coverImage,
+    g.drawImage(sourceImage, -x, -y,
         Graphics.LEFT | Graphics.TOP);
     return resultImage;
   }
@@ -243,7 +243,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       drawSceneList(g);
       break;
     case 6:
-      drawTileList(g);
+      drawFanList(g);
       break;
     case 10:
       drawHelpMenu(g);
@@ -258,14 +258,14 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       drawConfirmText(g);
       break;
     case 15:
-      drawTitleBadge(g, state.subCursor, true);
+      drawLevelMenu(g, state.subCursor, true);
       break;
     case 16:
     case 18:
-      drawTileInfo(g);
+      drawLevelDialog(g);
       break;
     case 17:
-      drawRecordMenu(g);
+      drawSystemMenu(g);
       break;
     case 19:
       drawBuyMenu(g);
@@ -277,7 +277,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       drawCardIntro(g);
       break;
     case 26:
-      drawGameOver(g);
+      drawRound(g);
       break;
     case 27:
       // The result hand sits two tile heights plus a text line above the bottom, lowered by 3 px.
@@ -298,16 +298,16 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       drawSwapHint(g);
       break;
     case 31:
-      drawTileDetail(g);
+      drawFanDetail(g);
       break;
     case 33:
-      drawLocalMenu(g);
+      drawHeroMenu(g);
       break;
     case 34:
       drawRankTable(g, state.gameData.scores, null);
       break;
     case 35:
-      drawFastestMenu(g);
+      drawOnlineMenu(g);
       break;
     case 36:
       drawRankTable(g, state.rankList.scores, state.rankList.scoreNames);
@@ -357,18 +357,17 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     drawSoftKeys(g, "保存", "退出");
   }
 
-  private void drawFastestMenu(Graphics g) {
+  private void drawOnlineMenu(Graphics g) {
     String[] leaderBoardCategories = { "最快通关", "最激对局" };
     drawScrollList(g, leaderBoardCategories, 50, 2, 0);
-    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-    g.drawImage(cursorImage, 18, state.cursor * 16 + 51, 20);
+    g.drawImage(cursorImage, 18, state.cursor * 16 + 51, Graphics.TOP | Graphics.LEFT);
     drawSoftKeys(g, buttonLabels[0], buttonLabels[1]);
   }
 
-  private void drawLocalMenu(Graphics g) {
+  private void drawHeroMenu(Graphics g) {
     String[] localHeroCategories = { "本机英雄", "各路豪杰" };
     drawScrollList(g, localHeroCategories, 50, 2, 0);
-    g.drawImage(cursorImage, 18, state.cursor * 16 + 51, 20);
+    g.drawImage(cursorImage, 18, state.cursor * 16 + 51, Graphics.TOP | Graphics.LEFT);
     drawSoftKeys(g, buttonLabels[0], buttonLabels[1]);
   }
 
@@ -454,7 +453,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
   }
 
   private void drawBuyMenu(Graphics g) {
-    drawTitleBadge(g, 3, false);
+    drawLevelMenu(g, 3, false);
     // 光标
     g.drawImage(cursorImage, 65, 19 + state.subCursor * 17, Graphics.TOP
         | Graphics.LEFT);
@@ -548,11 +547,11 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void drawRecordMenu(Graphics g) {
-    drawTitleBadge(g, 1, false);
-    for (int i = 0; i < saveMenuItems.length; i++) {
+  private void drawSystemMenu(Graphics g) {
+    drawLevelMenu(g, 1, false);
+    for (int i = 0; i < systemMenuItems.length; i++) {
       g.setColor(0x333300);
-      g.drawString(saveMenuItems[i], 40, 18 + 1 + i * 17,
+      g.drawString(systemMenuItems[i], 40, 18 + 1 + i * 17,
           Graphics.TOP | Graphics.LEFT);
       g.setColor(0x666633);
       g.drawLine(26, 32 + i * 17, 102, 32 + i * 17);
@@ -563,16 +562,16 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     drawSoftKeys(g, buttonLabels[0], buttonLabels[1]);
     int labelIndex = state.cursor;
     g.setColor(0x6666cc);
-    g.drawString(saveMenuItems[labelIndex], 40, 18 + 1 + labelIndex * 17,
+    g.drawString(systemMenuItems[labelIndex], 40, 18 + 1 + labelIndex * 17,
         Graphics.TOP | Graphics.LEFT);
     g.drawImage(cursorImage, 25, 18 + 1 + labelIndex * 17, Graphics.TOP
         | Graphics.LEFT);
   }
 
-  private void drawTileInfo(Graphics g) {
+  private void drawLevelDialog(Graphics g) {
     int currentTile, pageIndex;
     boolean introductionMode = (MenuController.state == 16);
-    drawTitleBadge(g, introductionMode ? 0 : 2, true);
+    drawLevelMenu(g, introductionMode ? 0 : 2, true);
     // Sets `locked` when there is nothing to show or the last page is reached.
     if (tileCodes == null || tileNames == null) {
       state.locked = true;
@@ -644,7 +643,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
    * Draws the table screen with four two-character corner labels. The label at `pageIndex` gets a
    * light 1 px outline from four offset copies under the dark text. `pageIndex` must be 0..3.
    */
-  private void drawTitleBadge(Graphics g, int pageIndex, boolean showMap) {
+  private void drawLevelMenu(Graphics g, int pageIndex, boolean showMap) {
     final int[] tileX = { 12, 113, 12, 113 };
     final int[] tileY = { 12, 12, 56, 56 };
     final String[] line1 = { "交", "系", "挑", "交" };
@@ -725,7 +724,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
 
   private void drawSceneList(Graphics g) {
     drawScrollList(g, sceneNames, 22, 2, state.levelScroll);
-    g.drawImage(cursorImage, 18, (state.cursor - state.levelScroll) * 16 + 23, 20);
+    g.drawImage(cursorImage, 18, (state.cursor - state.levelScroll) * 16 + 23, Graphics.TOP | Graphics.LEFT);
     for (int i = 0; i < 5; i++) {
       // Scenes past gameData.stage are redrawn in the light colour.
       if (state.levelScroll + i > state.gameData.stage) {
@@ -760,7 +759,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
         | Graphics.LEFT);
   }
 
-  private void drawGameOver(Graphics g) {
+  private void drawRound(Graphics g) {
     try {
       drawGameBackground(g);
 
@@ -768,7 +767,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       g.drawString(buttonLabels[2], 1, 115, Graphics.TOP | Graphics.LEFT);
 
       if (model.phase != 3) {
-        drawStatusText(g);
+        drawActionList(g);
       } else {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_UNDERLINED,
             Font.SIZE_LARGE));
@@ -897,7 +896,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     g.drawImage(tile, tx, ty + 3, Graphics.TOP | Graphics.LEFT, 0);
   }
 
-  void drawStatusText(Graphics g) {
+  void drawActionList(Graphics g) {
     if (!animating)
       return;
     // Centres the action list vertically. For example, three actions with a 12 px font start at
@@ -911,7 +910,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       g.drawString(model.actions[i].getLabel(), x, y, Graphics.TOP | Graphics.LEFT);
       y += fontHeight + 1;
     }
-    // Restores the normal font after drawGameOver switched to a large one.
+    // Restores the normal font after drawRound switched to a large one.
     g.setFont(plainFont);
   }
 
@@ -927,12 +926,12 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
   }
 
   private void drawOpponentRow(DirectGraphics g) {
-    drawPlayedPiles(g);
+    drawOpponentMelds(g);
     drawEnemyHand(g);
-    drawEnemyBack(g);
+    drawOpponentDiscards(g);
   }
 
-  private void drawEnemyBack(DirectGraphics g) {
+  private void drawOpponentDiscards(DirectGraphics g) {
 
     int tw = tileBackImage.getWidth();
     int th = tileBackImage.getHeight();
@@ -941,7 +940,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       // The first ten tiles go on the lower row and later ones on the row above, each row filled
       // right to left.
       int y = (i > 9 ? 5 + th : 5 + th + th);
-      drawTileFace(g, startX, y, tileImage(model.opponentDiscards[i], "enemylay"), 180);
+      drawTileFace(g, startX, y, tileImage(model.opponentDiscards[i], "enemylay"), DirectGraphics.ROTATE_180);
       // Entries with opponentDiscardUnclaimed false get the same grey overlay.
       if (!model.opponentDiscardUnclaimed[i])
         g.fillPolygon(new int[] { startX, startX + tw, startX + tw, startX }, 0,
@@ -961,7 +960,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       // Tiles are shown face up, rotated 180 degrees, only while `flipped` is set. Otherwise backs
       // are drawn.
       if (flipped)
-        drawTileFace(g, v, w, tile, 180);
+        drawTileFace(g, v, w, tile, DirectGraphics.ROTATE_180);
       else
         g.drawImage(enemyBackTile, v, w,
             Graphics.TOP | Graphics.LEFT, 0);
@@ -976,7 +975,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
    * The opponent's melds are drawn left to right, rotated 180 degrees. Each group takes three tile
    * widths plus 1 px.
    */
-  private void drawPlayedPiles(DirectGraphics g) {
+  private void drawOpponentMelds(DirectGraphics g) {
     int startX = 0;
     int y = 5;
     int w = enemyBackTile.getWidth();
@@ -984,20 +983,20 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     int i;
     for (i = 0; i < model.opponentSequenceCount; i++) {
       byte m = model.opponentSequences[i];
-      drawTripleTiles(g, startX, y, m, m + 1, m + 2, 180);
+      drawTripleTiles(g, startX, y, m, m + 1, m + 2, DirectGraphics.ROTATE_180);
       startX += w * 3 + padding;
     }
     for (i = 0; i < model.opponentPungCount; ++i) {
       byte m = model.opponentPungs[i];
-      drawTripleTiles(g, startX, y, m, m, m, 180);
+      drawTripleTiles(g, startX, y, m, m, m, DirectGraphics.ROTATE_180);
       startX += w * 3 + padding;
     }
     for (i = 0; i < model.opponentMeldedKongCount; i++) {
-      drawPairTile(g, startX, y, model.opponentMeldedKongs[i], 180);
+      drawMeldedKong(g, startX, y, model.opponentMeldedKongs[i], DirectGraphics.ROTATE_180);
       startX += w * 3 + padding;
     }
     for (i = 0; i < model.opponentConcealedKongCount; i++) {
-      drawStackTile(g, startX, y, model.opponentConcealedKongs[i], 180);
+      drawConcealedKong(g, startX, y, model.opponentConcealedKongs[i], DirectGraphics.ROTATE_180);
       startX += w * 3 + padding;
     }
   }
@@ -1005,16 +1004,16 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
   /**
    * Three equal tiles, plus a fourth face drawn 3 px higher over the middle one.
    */
-  private void drawPairTile(DirectGraphics graphics, int tempKongX, int startY, int meldPair, int degree) {
-    drawTripleTiles(graphics, tempKongX, startY, meldPair, meldPair, meldPair, degree);
-    Image tile = tileImage((byte) meldPair, "enemylay");
-    drawTileFace(graphics, tempKongX + tileBackImage.getWidth(), startY - 3, tile, degree);
+  private void drawMeldedKong(DirectGraphics graphics, int tileX, int tileY, int m, int degree) {
+    drawTripleTiles(graphics, tileX, tileY, m, m, m, degree);
+    Image tile = tileImage((byte) m, "enemylay");
+    drawTileFace(graphics, tileX + tileBackImage.getWidth(), tileY - 3, tile, degree);
   }
 
   /**
    * Three stack images with one face drawn 3 px higher over the middle one.
    */
-  private void drawStackTile(DirectGraphics graphics, int tileX, int tileY, int m, int degree) {
+  private void drawConcealedKong(DirectGraphics graphics, int tileX, int tileY, int m, int degree) {
     for (int i = 0; i < 3; i++)
       graphics.drawImage(stackTileImage, tileX + i * stackTileImage.getWidth(), tileY, Graphics.TOP
           | Graphics.LEFT, 0);
@@ -1022,13 +1021,13 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     drawTileFace(graphics, tileX + stackTileImage.getWidth(), tileY - 3, tile, degree);
   }
 
-  private void drawTripleTiles(DirectGraphics graphics, int i, int y, int p1, int p2, int p3, int degree) {
+  private void drawTripleTiles(DirectGraphics graphics, int x, int y, int p1, int p2, int p3, int degree) {
     int tw = tileBackImage.getWidth();
-    drawTileFace(graphics, i, y, tileImage((byte) p1, "enemylay"), degree);
-    i += tw;
-    drawTileFace(graphics, i, y, tileImage((byte) p2, "enemylay"), degree);
-    i += tw;
-    drawTileFace(graphics, i, y, tileImage((byte) p3, "enemylay"), degree);
+    drawTileFace(graphics, x, y, tileImage((byte) p1, "enemylay"), degree);
+    x += tw;
+    drawTileFace(graphics, x, y, tileImage((byte) p2, "enemylay"), degree);
+    x += tw;
+    drawTileFace(graphics, x, y, tileImage((byte) p3, "enemylay"), degree);
   }
 
   /**
@@ -1036,36 +1035,34 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
    * "userhand" reads the hand-size set, "userlay" and "enemylay" read the table-size set, and any
    * other mode returns null.
    */
-  Image tileImage(byte m, String currentmode) {
-    Image backImage = null;
-    int bwidth = 0;
-    int bheight = 0;
+  Image tileImage(byte m, String mode) {
+    Image image = null;
     int x = m % 9;
     int y = m / 9;
-    if (currentmode.equals("userhand"))
-      backImage = handTileImages[x][y];
-    else if (currentmode.equals("userlay") || currentmode.equals("enemylay"))
-      backImage = tileImages[x][y];
-    return backImage;
+    if (mode.equals("userhand"))
+      image = handTileImages[x][y];
+    else if (mode.equals("userlay") || mode.equals("enemylay"))
+      image = tileImages[x][y];
+    return image;
   }
 
   /**
    * `angle` is passed as the DirectGraphics manipulation: 0 leaves the image as is, 180 rotates
    * it.
    */
-  void drawTileFace(DirectGraphics g, int i, final int v, // Y
+  void drawTileFace(DirectGraphics g, int x, final int y,
       Image tile, int angle) {
-    g.drawImage(tileBackImage, i, v, Graphics.TOP | Graphics.LEFT, 0);
-    g.drawImage(tile, i, v, Graphics.TOP | Graphics.LEFT, angle);
+    g.drawImage(tileBackImage, x, y, Graphics.TOP | Graphics.LEFT, 0);
+    g.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT, angle);
   }
 
   private void drawBoard(DirectGraphics g) {
-    drawTopRow(g);
-    drawLeftMelds(g);
+    drawPlayerDiscards(g);
+    drawPlayerMelds(g);
     drawHandRow(g);
   }
 
-  void drawTopRow(DirectGraphics g) {
+  void drawPlayerDiscards(DirectGraphics g) {
     int tw = tileBackImage.getWidth();
     int th = tileBackImage.getHeight();
     int startX = 5;
@@ -1135,7 +1132,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
   /**
    * The player's melds are drawn right to left from the bottom-right corner, unrotated.
    */
-  private void drawLeftMelds(DirectGraphics g) {
+  private void drawPlayerMelds(DirectGraphics g) {
     int tw = tileBackImage.getWidth();
     int th = tileBackImage.getHeight();
     int startX = 128 - 3 * tw;
@@ -1153,11 +1150,11 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       startX -= tw * 3 + padding;
     }
     for (i = 0; i < model.meldedKongCount; i++) {
-      drawPairTile(g, startX, startY, model.meldedKongs[i], 0);
+      drawMeldedKong(g, startX, startY, model.meldedKongs[i], 0);
       startX -= tw * 3 + padding;
     }
     for (i = 0; i < model.concealedKongCount; i++) {
-      drawStackTile(g, startX, startY, model.concealedKongs[i], 0);
+      drawConcealedKong(g, startX, startY, model.concealedKongs[i], 0);
       startX -= tw * 3 + padding;
     }
   }
@@ -1198,7 +1195,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       model.processDraw();
       if (model.phase == 3 && model.resultCode != -1)
         flashRepaint();
-      // `animating` false hides the action list in drawStatusText during the pause. It must be set
+      // `animating` false hides the action list in drawActionList during the pause. It must be set
       // true again, or the list never reappears.
       animating = false;
       repaint();
@@ -1408,7 +1405,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  void drawTileList(Graphics g) {
+  void drawFanList(Graphics g) {
     final int lineHeight = fontHeight + 1;
     final int left = 5;
     int y = 0;
@@ -1443,7 +1440,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     g.drawString(buttonLabels[1], 128, 128, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
-  public void drawTileDetail(Graphics g) {
+  public void drawFanDetail(Graphics g) {
     final int lineHeight = fontHeight;
     int y = 0;
     final int bgColor = 0x000000;

@@ -2419,16 +2419,16 @@ public class MenuController
 		{
 			try
 			{
-			MahjongTable.midlet.canvas.coverImage=Image.createImage("/res/chars.png");
+			MahjongTable.midlet.canvas.iconSheet=Image.createImage("/res/chars.png");
 			MahjongTable.midlet.canvas.sceneIcons=new Image[11];
-			for (int i=0;i<MahjongCanvas.tileIndexTable[currentLevel].length;i++)
+			for (int i=0;i<MahjongCanvas.levelIconIndices[currentLevel].length;i++)
 			{
 				// Each icon is 30x30 on a three-column sheet. For example, index 7 is at (30, 60).
 				// Only the indices listed for the current level are filled.
-				MahjongTable.midlet.canvas.sceneIcons[MahjongCanvas.tileIndexTable[currentLevel][i]]=MahjongCanvas.cropImage(30, 30, MahjongCanvas.coverImage, MahjongCanvas.tileIndexTable[currentLevel][i]%3*30, MahjongCanvas.tileIndexTable[currentLevel][i]/3*30);
+				MahjongTable.midlet.canvas.sceneIcons[MahjongCanvas.levelIconIndices[currentLevel][i]]=MahjongCanvas.cropImage(30, 30, MahjongCanvas.iconSheet, MahjongCanvas.levelIconIndices[currentLevel][i]%3*30, MahjongCanvas.levelIconIndices[currentLevel][i]/3*30);
 			}
 			
-			MahjongTable.midlet.canvas.coverImage=null;		
+			MahjongTable.midlet.canvas.iconSheet=null;		
 			MahjongTable.midlet.canvas.sceneBgImage=Image.createImage("/res/round.png");
 			// The menu background and the fan tables are released to make room for the scene
 			// images. A failed load is ignored silently.
