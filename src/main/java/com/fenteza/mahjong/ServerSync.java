@@ -11,7 +11,6 @@ import java.util.Date;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public class ServerSync implements Runnable {
@@ -20,7 +19,7 @@ public class ServerSync implements Runnable {
     private static String url;
     private static byte[] body;
 
-    private static final void finalize(ByteArrayOutputStream latch, DataInputStream in, DataOutputStream out) {
+    private static final void closeAll(ByteArrayOutputStream latch, DataInputStream in, DataOutputStream out) {
         if (in != null) {
             try {
                 in.close();
@@ -78,13 +77,13 @@ public class ServerSync implements Runnable {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            finalize(latch, in, out);
+            closeAll(latch, in, out);
             return result;
         }
     }
 
     public static final void uploadRecord(GameData data) {
-        String url = "http://game-server.example:80/MickeyServer/upload";
+        String url = SERVER_URL + "upload";
         DataOutputStream out = null;
         ByteArrayOutputStream latch = new ByteArrayOutputStream();
         DataInputStream in = null;
@@ -108,12 +107,12 @@ public class ServerSync implements Runnable {
             }
         } catch (Exception ex) {
         } finally {
-            finalize(latch, in, out);
+            closeAll(latch, in, out);
         }
     }
 
     public static void downloadRankList(RankList list) {
-        String url = "http://game-server.example:80/MickeyServer/ranklist";
+        String url = SERVER_URL + "ranklist";
         DataOutputStream out = null;
         ByteArrayOutputStream latch = new ByteArrayOutputStream();
         DataInputStream in = null;
@@ -139,7 +138,7 @@ public class ServerSync implements Runnable {
             }
         } catch (Exception ex) {
         } finally {
-            finalize(latch, in, out);
+            closeAll(latch, in, out);
         }
     }
 
@@ -285,8 +284,8 @@ public class ServerSync implements Runnable {
         new Thread(worker).start();
         while (worker.rsp == null) {
             try {
-                ((Canvas) MahjongTable.midlet.canvas).repaint();
-                ((Canvas) MahjongTable.midlet.canvas).serviceRepaints();
+                MahjongTable.midlet.canvas.repaint();
+                MahjongTable.midlet.canvas.serviceRepaints();
                 Thread.sleep(500L);
                 long now = new Date().getTime();
                 if (now - start > 90000L) {
@@ -301,7 +300,7 @@ public class ServerSync implements Runnable {
     }
 
     private static final byte[] httpPost(String url, byte[] body) throws IOException {
-        HttpConnection conn = (HttpConnection) Connector.open(url, 3);
+        HttpConnection conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("X-Online-Host", "game-server.example:80");
         conn.setRequestProperty("Accept-Charset", "utf-8");
@@ -387,7 +386,7 @@ public class ServerSync implements Runnable {
                 out = new DataOutputStream(latch);
                 writeString(out, fileName);
                 out.flush();
-                result = postWithWait("http://game-server.example:80/MickeyServer/getres", latch.toByteArray());
+                result = postWithWait(SERVER_URL + "getres", latch.toByteArray());
                 in = new DataInputStream(new ByteArrayInputStream(result));
                 if (result.length != 0) {
                     int code = in.readInt();
@@ -410,7 +409,7 @@ public class ServerSync implements Runnable {
         } catch (Exception ex) {
             result = new byte[0];
         } finally {
-            finalize(latch, in, out);
+            closeAll(latch, in, out);
             return result;
         }
     }
