@@ -953,21 +953,21 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
   }
 
   private void drawEnemyHand(DirectGraphics g) {
-    int v = 128 - enemyBackTile.getWidth(), w = 2;
+    int x = 128 - enemyBackTile.getWidth(), y = 2;
     int dx = 0 - enemyBackTile.getWidth();
     for (int i = 0; i < model.opponentHandSize; i++) {
       Image tile = tileImage(model.opponentHand[i], "enemylay");
       // Tiles are shown face up, rotated 180 degrees, only while `flipped` is set. Otherwise backs
       // are drawn.
       if (flipped)
-        drawTileFace(g, v, w, tile, DirectGraphics.ROTATE_180);
+        drawTileFace(g, x, y, tile, DirectGraphics.ROTATE_180);
       else
-        g.drawImage(enemyBackTile, v, w,
+        g.drawImage(enemyBackTile, x, y,
             Graphics.TOP | Graphics.LEFT, 0);
-      v += dx;
+      x += dx;
       // One extra pixel of spacing after the thirteenth tile.
       if (i == 12)
-        v -= 1;
+        x -= 1;
     }
   }
 
@@ -1448,11 +1448,11 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     g.setColor(bgColor);
     g.fillRect(0, 0, 128, 128);
     g.setColor(fgColor);
-    ListItem tile = model.fanList.items[model.fanList.cursor];
-    g.drawString(tile.title + ": " + String.valueOf(tile.score) + "番", 64, y, Graphics.TOP | Graphics.HCENTER);
+    ListItem fan = model.fanList.items[model.fanList.cursor];
+    g.drawString(fan.title + ": " + String.valueOf(fan.score) + "番", 64, y, Graphics.TOP | Graphics.HCENTER);
     y += lineHeight;
     g.setClip(0, y, 128, 128 - y * 2);
-    int len = tile.text.length();
+    int len = fan.text.length();
     // Scrolling is capped at three lines, so at most three lines of the text can be hidden above
     // the clip.
     if (state.subCursor >= 3) {
@@ -1461,16 +1461,16 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
     // Characters per line, from the full-width character width. For example, 128 / 12 gives 10. A
     // 35-character text then takes 4 lines.
     int batch = 128 / hanCharWidth;
-    for (int i = state.subCursor; i < tile.text.length() / batch + 1; ++i) {
+    for (int i = state.subCursor; i < fan.text.length() / batch + 1; ++i) {
       final int to = batch * i + batch > len ? len : batch * i + batch;
-      g.drawString(tile.text.substring(batch * i, to), 0, lineHeight * (1 + i - state.subCursor), Graphics.TOP
+      g.drawString(fan.text.substring(batch * i, to), 0, lineHeight * (1 + i - state.subCursor), Graphics.TOP
           | Graphics.LEFT);
     }
-    y = 20 + lineHeight * (tile.text.length() / batch + 1) + lineHeight * -state.subCursor;
+    y = 20 + lineHeight * (fan.text.length() / batch + 1) + lineHeight * -state.subCursor;
     // 有示例牌型时在说明下方画出
-    if (tile.tiles[0] != -1) {
+    if (fan.tiles[0] != -1) {
       int count = 0;
-      for (int i = 0; i < tile.tiles.length && tile.tiles[i] != -1; ++i) {
+      for (int i = 0; i < fan.tiles.length && fan.tiles[i] != -1; ++i) {
         count++;
       }
       DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -1478,7 +1478,7 @@ public class MahjongCanvas extends FullCanvas implements Runnable {
       // the call and restored afterwards, so the table's real result is kept.
       byte attribute = model.resultCode;
       model.resultCode = 0;
-      drawHandTiles(dg, count, tile.tiles, y);
+      drawHandTiles(dg, count, fan.tiles, y);
       model.resultCode = attribute;
     }
     g.setClip(0, 0, 128, 128);

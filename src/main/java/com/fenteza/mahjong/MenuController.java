@@ -2333,7 +2333,7 @@ public class MenuController
 		}
 	}
 	
-	public void loadImages(boolean includeImages)
+	public void loadImages(boolean tableTiles)
 	{		
 		// Indexed [number][suit]. The fourth suit holds only eight tiles, so [8][3] stays null in
 		// both arrays.
@@ -2367,7 +2367,7 @@ public class MenuController
 			System.gc();
 			// false loads only the hand tiles; true also loads the 8x13 tiles and the 9x17 back
 			// tiles.
-			if (includeImages)
+			if (tableTiles)
 			{
 				tempImage=	Image.createImage("/res/pai2.png");
 				for (int suit=0;suit<4;suit++)

@@ -9,7 +9,7 @@ public class ScrollList {
     int scrollTop = 0;
     int cursor = 0;
     ListItem[] items = new ListItem[80];
-    int count = 0x50;
+    int count = items.length;
     int pageSize = 15;
     int selectedIndex = 0;
 
@@ -38,13 +38,13 @@ public class ScrollList {
     }
 
     void pageDown() {
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < visibleRows; i++) {
             moveDown();
         }
     }
 
     void pageUp() {
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < visibleRows; i++) {
             moveUp();
         }
 
